@@ -1,0 +1,126 @@
+package FileChooser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+
+/**
+ * Asks for a .txt dial-up scheduler log file as soon as it is constructed. getLogFile is null if
+ * the dialog is cancelled or the user declines to overwrite an existing file.
+ */
+public class SelectModemLogFile {
+
+	private JDialog parent;
+	private File logFile;
+
+	public SelectModemLogFile(JDialog parent){
+		this.parent = parent;
+		this.logFile =  showDialog("Create Dial-up Scheduler Log File", "Create", "Create", 'C', ".txt", "Modem Log Files (*.txt)");
+	}
+
+	public File getLogFile(){
+		return logFile;
+	}
+
+	private File showDialog(String dialogTitle, String approveButtonText, String approveButtonTooltip, char approveButtonMnemonic, String extension, String typeExtension){
+		File defaultDirectory = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace");
+		try{
+			// modfil.xsf holds the last selection as a serialized File, kept apart from the other
+			// choosers. If it is missing, it is created holding the Pace folder.
+			File initXR5 = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace"+System.getProperty("file.separator")+"System"+System.getProperty("file.separator")+"modfil.xsf");
+			if(initXR5.exists()){
+				ObjectInputStream in = new ObjectInputStream(new FileInputStream(initXR5));
+				// An empty or unreadable file throws here, and the default stays the Pace folder.
+				defaultDirectory = (File)in.readObject();
+				in.close();
+			} else {
+				try{
+					initXR5.createNewFile();
+				}catch(IOException e){System.err.println(e+" 11");}
+				try{
+					File dialIn = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace");
+					ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(initXR5));
+					out.writeObject(dialIn);
+					out.flush();
+					out.close();
+					defaultDirectory = dialIn;
+				}catch(Exception e){System.err.println(e);}
+			}
+		}catch(IOException e){
+			System.err.println(e+" 12");
+		}catch(ClassNotFoundException e){
+			System.err.println(e);
+		}
+
+		JFileChooser files = new JFileChooser();
+		// For a stored plain file, the chooser opens in that file's parent folder.
+		files.setCurrentDirectory(defaultDirectory);
+
+		files.setDialogTitle(dialogTitle);
+		files.setApproveButtonText(approveButtonText);
+		files.setApproveButtonToolTipText(approveButtonTooltip);
+		files.setApproveButtonMnemonic(approveButtonMnemonic);
+		files.setFileSelectionMode(JFileChooser.FILES_ONLY);
+
+		files.rescanCurrentDirectory();
+		files.setSelectedFile(defaultDirectory);
+		files.removeChoosableFileFilter(files.getAcceptAllFileFilter());
+
+		ExtensionFilter setupFilter = new ExtensionFilter(extension, typeExtension);
+		files.addChoosableFileFilter(setupFilter);
+		files.setFileFilter(setupFilter);
+
+		int result = files.showDialog(parent, approveButtonText);
+		try{
+			// This is saved whatever the result, including a cancel. A null selection is stored as
+			// null.
+			File initXR5 = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace"+System.getProperty("file.separator")+"System"+System.getProperty("file.separator")+"modfil.xsf");
+			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(initXR5));
+			out.writeObject(files.getSelectedFile());
+			out.flush();
+			out.close();
+		}catch(Exception e){System.err.println(e);}
+		if(result == JFileChooser.APPROVE_OPTION){
+			File selectedFile = files.getSelectedFile();
+			// The check ignores case, so "modem.TXT" is kept unchanged, while "modem" becomes
+			// "modem.txt".
+			if(selectedFile.getPath().substring(selectedFile.getPath().length()-4).equalsIgnoreCase(".txt")){
+				if(!selectedFile.exists())
+					return selectedFile;
+				else {
+					// Answering No returns null rather than reopening the chooser.
+					int response = JOptionPane.showConfirmDialog(parent,
+							"Overwrite existing file?",
+							"Information",
+							JOptionPane.YES_NO_OPTION);
+					if(response==JOptionPane.YES_OPTION){
+						return selectedFile;
+					} else
+						return null;
+				}
+			} else {
+				selectedFile = new File(selectedFile.getPath()+".txt");
+				if(!selectedFile.exists())
+					return selectedFile;
+				else {
+					int response = JOptionPane.showConfirmDialog(parent,
+							"Overwrite existing file?",
+							"Information",
+							JOptionPane.YES_NO_OPTION);
+					if(response==JOptionPane.YES_OPTION){
+						return selectedFile;
+					} else
+						return null;
+				}
+			}
+		}
+		return null;	
+	}
+}
