@@ -1,0 +1,150 @@
+package TorviVia;
+
+import belrivel.PortOptionsDialog;
+
+import FileChooser.SelectDataFile;
+
+import Serialio.SerInputStream;
+import Serialio.SerOutputStream;
+import Serialio.SerialConfig;
+import Serialio.SerialPortLocal;
+
+import SyraVel.EthernetNetworkList;
+import SyraVel.NewEthernetSetup;
+
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+/**
+ * The main window. Its first argument names the serial port that the jobs use.
+ */
+public class LogXR extends JFrame implements ActionListener {
+	private static String pace = System.getProperty("user.home")+System.getProperty("file.separator")+"Pace";
+	private static String system = pace+System.getProperty("file.separator")+"System";
+
+	private SerialPortLocal sp;
+	private SerInputStream serialIn;
+	private SerOutputStream serialOut;
+
+	protected JMenuItem portOptions, newPort, ports, openDataFile, exit;
+
+	public LogXR(String portName){
+		super("LogXR " + LogXR_Version.version);
+		new File(system).mkdirs();
+		new File(pace+System.getProperty("file.separator")+"Data").mkdirs();
+		new File(pace+System.getProperty("file.separator")+"Dial-up Data").mkdirs();
+		seed("autoName.xsf", "00001");
+		seed("lmodInitfil2.xsf", "ATE0V1S0=1");
+
+		if(portName != null){
+			try{
+				sp = new SerialPortLocal(new SerialConfig(portName));
+				serialIn = new SerInputStream(sp);
+				serialOut = new SerOutputStream(sp);
+			}catch(IOException e){
+				System.err.println(e);
+				sp = null;
+			}
+		}
+
+		JMenuBar bar = new JMenuBar();
+		JMenu file = new JMenu("File");
+		openDataFile = item(file, "Open Data File...");
+		file.addSeparator();
+		exit = item(file, "Exit");
+		bar.add(file);
+		JMenu port = new JMenu("Port");
+		portOptions = item(port, "Options...");
+		bar.add(port);
+		JMenu network = new JMenu("Network");
+		newPort = item(network, "New Port...");
+		ports = item(network, "Ports...");
+		bar.add(network);
+		setJMenuBar(bar);
+
+		getContentPane().setBackground(PaceFonts.PACE_TAN);
+		setPreferredSize(new Dimension(640, 400));
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		pack();
+		setLocationRelativeTo(null);
+	}
+
+	public static void main(final String[] args){
+		SwingUtilities.invokeLater(new Runnable(){
+			public void run(){
+				LogXR frame = new LogXR(args.length > 0 ? args[0] : null);
+				frame.setVisible(true);
+			}
+		});
+	}
+
+	private JMenuItem item(JMenu menu, String text){
+		JMenuItem item = new JMenuItem(text);
+		item.addActionListener(this);
+		menu.add(item);
+		return item;
+	}
+
+	/** Writes a settings file only when it is missing. */
+	private void seed(String name, String text){
+		File file = new File(system+System.getProperty("file.separator")+name);
+		if(file.exists())
+			return;
+		try{
+			FileWriter writer = new FileWriter(file);
+			writer.write(text);
+			writer.close();
+		}catch(IOException e){System.err.println(e);}
+	}
+
+	/** False, after telling the user, when no serial port is open. */
+	private boolean portActive(){
+		if(sp == null)
+			JOptionPane.showMessageDialog(this, "The current serial port is not active.", "Information", JOptionPane.INFORMATION_MESSAGE);
+		return sp != null;
+	}
+
+	public void actionPerformed(ActionEvent e){
+		if(e.getSource() == portOptions){
+			PortOptionsDialog dialog = new PortOptionsDialog(this);
+			dialog.pack();
+			dialog.setLocationRelativeTo(this);
+			dialog.setVisible(true);
+		} else if(e.getSource() == newPort){
+			new NewEthernetSetup(this, sp);
+		} else if(e.getSource() == ports){
+			new EthernetNetworkList(this, sp);
+		} else if(e.getSource() == openDataFile){
+			openDataFile();
+		} else if(e.getSource() == exit){
+			System.exit(0);
+		}
+	}
+
+	private void openDataFile(){
+		File file = new SelectDataFile(this, "Open Data File", "Open", "Open data file", 'O').getDataFile();
+		if(file == null)
+			return;
+		try{
+			JTextArea text = new JTextArea(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
+			text.setEditable(false);
+			JScrollPane scroll = new JScrollPane(text);
+			scroll.setPreferredSize(new Dimension(600, 400));
+			JOptionPane.showMessageDialog(this, scroll, file.getName(), JOptionPane.PLAIN_MESSAGE);
+		}catch(IOException e){System.err.println(e);}
+	}
+}
