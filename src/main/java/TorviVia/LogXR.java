@@ -40,7 +40,8 @@ public class LogXR extends JFrame implements ActionListener {
 	private SerInputStream serialIn;
 	private SerOutputStream serialOut;
 
-	protected JMenuItem portOptions, newPort, ports, openDataFile, exit;
+	protected JMenuItem sendSetup, transferData, openDataFile, logStream, exit;
+	protected JMenuItem portOptions, newPort, ports, scheduler, answerCalls;
 
 	public LogXR(String portName){
 		super("LogXR " + LogXR_Version.version);
@@ -63,7 +64,10 @@ public class LogXR extends JFrame implements ActionListener {
 
 		JMenuBar bar = new JMenuBar();
 		JMenu file = new JMenu("File");
+		sendSetup = item(file, "Send Setup...");
+		transferData = item(file, "Transfer Data...");
 		openDataFile = item(file, "Open Data File...");
+		logStream = item(file, "Log Stream...");
 		file.addSeparator();
 		exit = item(file, "Exit");
 		bar.add(file);
@@ -73,7 +77,11 @@ public class LogXR extends JFrame implements ActionListener {
 		JMenu network = new JMenu("Network");
 		newPort = item(network, "New Port...");
 		ports = item(network, "Ports...");
+		scheduler = item(network, "Scheduler...");
 		bar.add(network);
+		JMenu dialup = new JMenu("Dial-up");
+		answerCalls = item(dialup, "Answer Calls...");
+		bar.add(dialup);
 		setJMenuBar(bar);
 
 		getContentPane().setBackground(PaceFonts.PACE_TAN);
@@ -128,11 +136,41 @@ public class LogXR extends JFrame implements ActionListener {
 			new NewEthernetSetup(this, sp);
 		} else if(e.getSource() == ports){
 			new EthernetNetworkList(this, sp);
+		} else if(e.getSource() == scheduler){
+			scheduler(false);
+		} else if(e.getSource() == answerCalls){
+			answerCalls();
+		} else if(e.getSource() == sendSetup){
+			sendSetup();
+		} else if(e.getSource() == transferData){
+			transferData();
 		} else if(e.getSource() == openDataFile){
 			openDataFile();
+		} else if(e.getSource() == logStream){
+			logStream();
 		} else if(e.getSource() == exit){
 			System.exit(0);
 		}
+	}
+
+	/** Network > Scheduler..., or the -startsched argument with startSched true. */
+	private void scheduler(boolean startSched){
+	}
+
+	/** Dial-up > Answer Calls... */
+	private void answerCalls(){
+	}
+
+	/** File > Send Setup... */
+	private void sendSetup(){
+	}
+
+	/** File > Transfer Data... */
+	private void transferData(){
+	}
+
+	/** File > Log Stream... */
+	private void logStream(){
 	}
 
 	private void openDataFile(){
