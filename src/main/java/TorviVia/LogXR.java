@@ -9,6 +9,7 @@ import Serialio.SerOutputStream;
 import Serialio.SerialConfig;
 import Serialio.SerialPortLocal;
 
+import SyraVel.Dial_Out_Monitor;
 import SyraVel.EthernetNetworkList;
 import SyraVel.NewEthernetSetup;
 
@@ -96,6 +97,8 @@ public class LogXR extends JFrame implements ActionListener {
 			public void run(){
 				LogXR frame = new LogXR(args.length > 0 ? args[0] : null);
 				frame.setVisible(true);
+				if(args.length > 1 && args[1].equals("-startsched"))
+					frame.scheduler(true);
 			}
 		});
 	}
@@ -155,6 +158,9 @@ public class LogXR extends JFrame implements ActionListener {
 
 	/** Network > Scheduler..., or the -startsched argument with startSched true. */
 	private void scheduler(boolean startSched){
+		if(!portActive())
+			return;
+		new Dial_Out_Monitor(this, serialIn, serialOut, startSched);
 	}
 
 	/** Dial-up > Answer Calls... */
