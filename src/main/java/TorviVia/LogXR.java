@@ -2,12 +2,17 @@ package TorviVia;
 
 import belrivel.PortOptionsDialog;
 
+import FileChooser.LogStreamFile;
 import FileChooser.SelectDataFile;
 
 import Serialio.SerInputStream;
 import Serialio.SerOutputStream;
 import Serialio.SerialConfig;
 import Serialio.SerialPortLocal;
+
+import SelleRia.Unpack_All_Data;
+
+import SetupBlock.SetupBlockAccess;
 
 import SyraVel.EthernetNetworkList;
 import SyraVel.NewEthernetSetup;
@@ -19,6 +24,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -39,6 +46,7 @@ public class LogXR extends JFrame implements ActionListener {
 	private SerialPortLocal sp;
 	private SerInputStream serialIn;
 	private SerOutputStream serialOut;
+	private volatile boolean streaming;
 
 	protected JMenuItem sendSetup, transferData, openDataFile, logStream, exit;
 	protected JMenuItem portOptions, newPort, ports, scheduler, answerCalls;
@@ -167,10 +175,69 @@ public class LogXR extends JFrame implements ActionListener {
 
 	/** File > Transfer Data... */
 	private void transferData(){
+		if(!portActive())
+			return;
+		File file = new SelectDataFile(this).getDataFile();
+		if(file == null)
+			return;
+		// the status block's count of reading words sizes the progress bar
+		long size = 1536;
+		File status = new File(system+System.getProperty("file.separator")+"status.tmp");
+		try{
+			if(new XR5_Silent_Comm.XR5_Protocol(this, serialIn, serialOut, 2, status, null).getSuccessState())
+				size += 2L*new SetupBlockAccess(Files.readAllBytes(status.toPath())).getSampleCount();
+		}catch(IOException e){System.err.println(e);}
+		XR5_StreamCommProgressBar.XR5_Protocol transfer = new XR5_StreamCommProgressBar.XR5_Protocol(this, "Transfer Data", serialIn, serialOut, 1, file, null, size);
+		if(!transfer.getSuccessState()){
+			JOptionPane.showMessageDialog(this, "The data transfer failed.", "Information", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		if(new Unpack_All_Data(file, serialIn, serialOut, true, true).getSuccessState())
+			JOptionPane.showMessageDialog(this, "Data transferred to "+file.getPath()+".", "Information", JOptionPane.INFORMATION_MESSAGE);
+		else
+			JOptionPane.showMessageDialog(this, "The data in "+file.getPath()+" could not be unpacked.", "Information", JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	/** File > Log Stream... */
 	private void logStream(){
+		if(!portActive())
+			return;
+		final File file = new LogStreamFile(this).getLogFile();
+		if(file == null)
+			return;
+		if(!new XR5_Silent_Comm.XR5_Protocol(this, serialIn, serialOut, 21, null, null).getSuccessState()){
+			JOptionPane.showMessageDialog(this, "The XR5 did not start real-time mode.", "Information", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		streaming = true;
+		Thread reader = new Thread(){
+			public void run(){
+				SimpleDateFormat time = new SimpleDateFormat("yyyy/MM/dd H:mm:ss");
+				StringBuilder line = new StringBuilder();
+				try{
+					FileWriter writer = new FileWriter(file, true);
+					while(streaming){
+						int b = serialIn.available() > 0 ? serialIn.read() : -1;
+						if(b < 0){
+							Thread.sleep(10);
+						} else if(b == '\n'){
+							writer.write(time.format(new Date())+", "+line+System.getProperty("line.separator"));
+							writer.flush();
+							line.setLength(0);
+						} else if(b != '\r')
+							line.append((char)b);
+					}
+					writer.close();
+				}catch(IOException | InterruptedException e){System.err.println(e);}
+			}
+		};
+		reader.start();
+		JOptionPane.showMessageDialog(this, "Streaming readings to "+file.getPath()+". Press OK to stop.", "Log Stream", JOptionPane.INFORMATION_MESSAGE);
+		streaming = false;
+		try{
+			reader.join();
+		}catch(InterruptedException e){System.err.println(e);}
+		new XR5_Silent_Comm.XR5_Protocol(this, serialIn, serialOut, 22, null, null);
 	}
 
 	private void openDataFile(){
