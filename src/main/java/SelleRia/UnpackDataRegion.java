@@ -106,6 +106,7 @@ public class UnpackDataRegion implements LogModeConstants {
 
     this.out = out;   //set the output writer
     this.header = header;  // set the header acquired
+    c.set(Calendar.MILLISECOND, 0);  // timestamps are set to the second, without the current milliseconds
     setupUnpacker = new SetupBlockAccess(data); // new instance of the SetupBlockAccess class
 
     // Locales that write decimals with a comma get ';' between columns so the numbers stay whole.
@@ -279,7 +280,7 @@ public class UnpackDataRegion implements LogModeConstants {
     }				
     
 	int[] wrapTS = header.getWrapTimestamp(); // get the wrap timestamp from the header 	
-	if(wrapTS[0] == 0){ // a zero wrap timestamp means the data is unpacked without wrap handling
+	if(wrapTS[3] == 0){ // a zero wrap timestamp (month 0) means the data is unpacked without wrap handling
 		if(dataFormats[2]){  // if the channel name header line is enabled 
 			try{
         out.newLine();  // insert a newline for structure clarity 
@@ -507,11 +508,13 @@ public class UnpackDataRegion implements LogModeConstants {
         }
       } else {
         // A range that does not start with a timestamp opens its row here. Outside fast wrap the
-        // row gets the time held in date, without advancing it. In fast wrap it gets the next
+        // first range's row gets the time held in date, and the newer range's row the next time
+        // after it. In fast wrap it gets the next
         // computed time. wrapPoint then makes the next channel-15 marker also use the computed
         // time, with no data set header, instead of the time stored after it.
         if (noInitialTimestamp == true){
           noInitialTimestamp = false; 
+          lastWrittenChannel = channel;  // the row is open, so the next scan starts a new one
           try{
             out.newLine();
           }catch (IOException exception){
@@ -524,7 +527,7 @@ public class UnpackDataRegion implements LogModeConstants {
             }
           }
           try{
-            if (fastWrap == false) out.write(dformat.format(date));  // place the newly formatted date in with the date and time
+            if (fastWrap == false) out.write(joinArrays ? dformat.format(date) : setNextTimeStamp());  // place the newly formatted date in with the date and time
             else {
               wrapPoint = true;
               out.write(setNextTimeStamp());
@@ -586,31 +589,31 @@ public class UnpackDataRegion implements LogModeConstants {
         }
         
         // The totals live in fields, so they run across every unpack call of this object, joining
-        // both passes of a wrap. They parse value with Double.valueOf, not the locale formatter.
+        // both passes of a wrap. The value's locale decimal separator is swapped for Double's '.'.
         if(Xtot == true){
           if(channel == 8){  //running total enabled for ChanX
-            chanXtot = Double.valueOf(value);
+            chanXtot = Double.valueOf(value.replace(decimal, '.'));
             chanXtot = chanXtot + lastX;
             lastX = chanXtot;
-            value = Double.toString(chanXtot);
+            value = Double.toString(chanXtot).replace('.', decimal);
           }
         }
         
         if(Ytot == true){
           if(channel == 9){  //running total enabled for ChanY 
-            chanYtot = Double.valueOf(value);  
+            chanYtot = Double.valueOf(value.replace(decimal, '.'));  
             chanYtot = chanYtot + lastY;
             lastY = chanYtot;
-            value = Double.toString(chanYtot);
+            value = Double.toString(chanYtot).replace('.', decimal);
           }
         }
         
         if(Ztot == true){
           if(channel == 10){  //running total enabled for ChanZ
-            chanZtot = Double.valueOf(value); 
+            chanZtot = Double.valueOf(value.replace(decimal, '.')); 
             chanZtot = chanZtot + lastZ;
             lastZ = chanZtot;
-            value = Double.toString(chanZtot);
+            value = Double.toString(chanZtot).replace('.', decimal);
           }
         }
         
@@ -625,7 +628,7 @@ public class UnpackDataRegion implements LogModeConstants {
               Number n1;
               Number n2;
               n1 = number.parse(value);  // humidity reading of this channel 
-              n2 = number.parse(setupUnpacker.scaleValue(( (Long)(dataArrayList.get(index-1))).intValue() & 0x00000FFF, channel-1, 0.0F, slope, offset, ambientTemperature));  // temperature from the previous channel
+              n2 = number.parse(setupUnpacker.scaleValue(( (Long)(dataArrayList.get(index-1))).intValue() & 0x00000FFF, channel-1, 0.0F, slopes[channel-1], offsets[channel-1], ambientTemperature));  // temperature from the previous channel, with its own slope and offset
               number.setMaximumFractionDigits(3);  // only set up 3 signifigant figures (to the right of decimal number)
               number.setMinimumFractionDigits(2);  // minimum fraction digits to the right of number 
               number.setGroupingUsed(false);  // grouping is not used for any groupings of number fractions 
@@ -917,9 +920,9 @@ public class UnpackDataRegion implements LogModeConstants {
       return 1548;  
     }
 
-    private int getArrayEndPtr(byte[] data) { //always returns the last
-      //word of the data array
-      return data.length-2;
+    private int getArrayEndPtr(byte[] data) { //always returns the end
+      //of the data array, so that its last word is read too
+      return data.length;
     }
 
   /**
