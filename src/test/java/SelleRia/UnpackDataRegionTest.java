@@ -17,7 +17,7 @@ public class UnpackDataRegionTest {
 	static File system = new File(System.getProperty("user.home"), "Pace/System");
 
 	/** A memory image: the setup block, then the data region's words. */
-	static class Memory {
+	public static class Memory {
 		ByteBuffer b = ByteBuffer.allocate(1<<16).order(ByteOrder.LITTLE_ENDIAN);
 		Memory(int mode, int mask, int rate){
 			text(0, "XR5-8A-M"); text(16, "Unit7"); text(32, "1.01.10");
@@ -40,7 +40,7 @@ public class UnpackDataRegionTest {
 		Memory time(int h, int m, int s, int mo, int d, int y){
 			return words(0xF000|h, 0xF000|m, 0xF000|s, 0xF000|mo, 0xF000|d, 0xF000|y);
 		}
-		byte[] bytes(){
+		public byte[] bytes(){
 			byte[] out = new byte[b.position()];
 			b.get(0, out);
 			return out;
@@ -48,7 +48,7 @@ public class UnpackDataRegionTest {
 	}
 
 	/** A settings file as the program writes it: bytes, or one object, through ObjectOutputStream. */
-	static void settings(String name, Object... values) throws Exception {
+	public static void settings(String name, Object... values) throws Exception {
 		system.mkdirs();
 		ObjectOutputStream w = new ObjectOutputStream(new FileOutputStream(new File(system, name)));
 		for(Object x : values)
@@ -57,7 +57,7 @@ public class UnpackDataRegionTest {
 	}
 
 	/** Defaults: raw humidity, no unit ID in the lines, no running totals, Celsius, no header lines. */
-	static void defaults() throws Exception {
+	public static void defaults() throws Exception {
 		settings("userSettings.xsf", 0, 0, 0, 0);
 		settings("userSettings2.xsf", 0, 0, 0);
 		settings("setVOpt.xsf", 0);
@@ -65,7 +65,7 @@ public class UnpackDataRegionTest {
 	}
 
 	/** Ch1 Voltage, Ch3 Temperature and ambient; two data sets, a minute apart per scan. */
-	static Memory twoDataSets(){
+	public static Memory twoDataSets(){
 		Memory m = new Memory(1, 0x805, 60000).channel(0, "Voltage", "SE", 0.5f, 1f).channel(2, "Temperature", "SE", 0.1f, -10f);
 		m.text(64, "Tank").text(96, "Outside");
 		m.time(10, 20, 30, 12, 17, 26).words(0x0010, 0x2100, 0xB290, 0x0011, 0x2101, 0xB291);
