@@ -2,6 +2,8 @@ package TorviVia;
 
 import belrivel.PortOptionsDialog;
 
+import BelteNo.SendSetup;
+
 import FileChooser.SelectDataFile;
 
 import Serialio.SerInputStream;
@@ -20,6 +22,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -163,6 +166,20 @@ public class LogXR extends JFrame implements ActionListener {
 
 	/** File > Send Setup... */
 	private void sendSetup(){
+		if(!portActive())
+			return;
+		JFileChooser chooser = new JFileChooser(pace);
+		chooser.setDialogTitle("Send Setup");
+		if(chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		File file = chooser.getSelectedFile();
+		if(file.length() != 1536){
+			JOptionPane.showMessageDialog(this, "Incorrect setup file.", "Information", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		try{
+			new SendSetup(this, Files.readAllBytes(file.toPath()), serialIn, serialOut, true);
+		}catch(IOException e){System.err.println(e);}
 	}
 
 	/** File > Transfer Data... */
