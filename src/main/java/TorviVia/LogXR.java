@@ -2,6 +2,8 @@ package TorviVia;
 
 import belrivel.PortOptionsDialog;
 
+import BelteNo.SendSetup;
+
 import FileChooser.LogStreamFile;
 import FileChooser.SelectDataFile;
 
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -171,6 +174,20 @@ public class LogXR extends JFrame implements ActionListener {
 
 	/** File > Send Setup... */
 	private void sendSetup(){
+		if(!portActive())
+			return;
+		JFileChooser chooser = new JFileChooser(pace);
+		chooser.setDialogTitle("Send Setup");
+		if(chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		File file = chooser.getSelectedFile();
+		if(file.length() != 1536){
+			JOptionPane.showMessageDialog(this, "Incorrect setup file.", "Information", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		try{
+			new SendSetup(this, Files.readAllBytes(file.toPath()), serialIn, serialOut, true);
+		}catch(IOException e){System.err.println(e);}
 	}
 
 	/** File > Transfer Data... */
