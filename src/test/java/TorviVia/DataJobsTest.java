@@ -9,8 +9,6 @@ import TestSupport.StandInLink;
 
 import java.awt.Window;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -30,12 +28,13 @@ public class DataJobsTest {
 		Gui.click(chooser, approve);
 	}
 
+	/** After File > Send Setup, File > Transfer Data... receives the memory and unpacks it. */
 	@Test
 	void transferDataIntoCsv() throws Exception {
 		UnpackDataRegionTest.defaults();
 		UnpackDataRegionTest.settings("userSettings.xsf", 1, 0, 0, 0);
 		byte[] image = UnpackDataRegionTest.twoDataSets().bytes();
-		File memory = new File("target/memory.bin"), setup = new File("target/setup.bin");
+		File memory = new File("target/memory.bin"), setup = new File(home, "Pace/setup.bin");
 		Files.write(memory.toPath(), Arrays.copyOfRange(image, 1536, image.length));
 		Files.write(setup.toPath(), Arrays.copyOf(image, 1536));
 		File data = new File(home, "Pace/Data/transfer.csv");
@@ -43,10 +42,9 @@ public class DataJobsTest {
 		try(StandInLink link = StandInLink.pty("--memory", memory.getPath())){
 			LogXR[] frame = new LogXR[1];
 			Gui.now(() -> frame[0] = new LogXR(link.programPort));
-			// the setup the unit logged with, sent over the program's end of the link
-			try(FileInputStream in = new FileInputStream(link.programPort); FileOutputStream out = new FileOutputStream(link.programPort)){
-				assertTrue(new XR5_Silent_Comm.XR5_Protocol(null, in, out, 3, null, setup).getSuccessState());
-			}
+			Gui.later(() -> frame[0].sendSetup.doClick());
+			choose("Send Setup", setup, "Open");
+			Gui.answer("Would you like to start logging?", "No");
 			Gui.later(() -> frame[0].transferData.doClick());
 			choose("Transfer Data from XR5", new File(home, "Pace/Data/transfer"), "Begin Transfer");
 			Gui.answer("Data transferred to "+data.getPath(), "OK");
