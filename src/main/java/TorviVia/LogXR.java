@@ -14,8 +14,6 @@ import Serialio.SerialPortLocal;
 
 import SelleRia.Unpack_All_Data;
 
-import SetupBlock.SetupBlockAccess;
-
 import SyraVel.EthernetNetworkList;
 import SyraVel.NewEthernetSetup;
 
@@ -50,6 +48,8 @@ public class LogXR extends JFrame implements ActionListener {
 	private SerInputStream serialIn;
 	private SerOutputStream serialOut;
 	private volatile boolean streaming;
+	/** The setup block and the most reading words the status count can name. */
+	private static final long MEMORY_SIZE = 1536 + 2*65535;
 
 	protected JMenuItem sendSetup, transferData, openDataFile, logStream, exit;
 	protected JMenuItem portOptions, newPort, ports, scheduler, answerCalls;
@@ -197,14 +197,7 @@ public class LogXR extends JFrame implements ActionListener {
 		File file = new SelectDataFile(this).getDataFile();
 		if(file == null)
 			return;
-		// the status block's count of reading words sizes the progress bar
-		long size = 1536;
-		File status = new File(system+System.getProperty("file.separator")+"status.tmp");
-		try{
-			if(new XR5_Silent_Comm.XR5_Protocol(this, serialIn, serialOut, 2, status, null).getSuccessState())
-				size += 2L*new SetupBlockAccess(Files.readAllBytes(status.toPath())).getSampleCount();
-		}catch(IOException e){System.err.println(e);}
-		XR5_StreamCommProgressBar.XR5_Protocol transfer = new XR5_StreamCommProgressBar.XR5_Protocol(this, "Transfer Data", serialIn, serialOut, 1, file, null, size);
+		XR5_StreamCommProgressBar.XR5_Protocol transfer = new XR5_StreamCommProgressBar.XR5_Protocol(this, "Transfer Data", serialIn, serialOut, 1, file, null, MEMORY_SIZE);
 		if(!transfer.getSuccessState()){
 			JOptionPane.showMessageDialog(this, "The data transfer failed.", "Information", JOptionPane.INFORMATION_MESSAGE);
 			return;
