@@ -3,6 +3,8 @@ package SyraVel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import SelleRia.UnpackDataRegionTest;
+
 import TestSupport.Gui;
 import TestSupport.StandInLink;
 
@@ -43,10 +45,13 @@ class SchedulerTest {
 	void chosenLogCollectsUntilStopped() throws Exception {
 		logs.mkdirs();
 		data.mkdirs();
+		system.mkdirs();
 		for(File f : schedFiles())
 			f.delete();
 		File log = new File(logs, "chosen.txt");
 		log.delete();
+		UnpackDataRegionTest.defaults();
+		UnpackDataRegionTest.settings("userSettings.xsf", 1, 0, 0, 0);
 		try(StandInLink link = StandInLink.pipes("--model", "XR5-8A-M", "--unit", "SCHED1")){
 			Gui.later(() -> new Dial_Out_Monitor(null, link.programIn, link.programOut, false));
 			Window chooser = Gui.waitFor("Create Scheduler Log File");
@@ -56,7 +61,7 @@ class SchedulerTest {
 			waitUntil(() -> Gui.text(monitor).matches("(?s).*Unpacking.*: (Successful|failed).*"), "collection reported");
 			String shown = Gui.text(monitor);
 			assertTrue(shown.contains("Scheduler started") && shown.contains("Log file: "+log.getCanonicalPath()), shown);
-			assertTrue(shown.matches("(?s).*Unpacking .*Sched-\\d{8}-\\d{6}\\.(txt|csv): Successful.*"), shown);
+			assertTrue(shown.matches("(?s).*Unpacking .*Sched-\\d{8}-\\d{6}\\.csv: Successful.*"), shown);
 			File[] sched = schedFiles();
 			assertEquals(1, sched.length);
 			String text = read(sched[0]);
@@ -67,6 +72,10 @@ class SchedulerTest {
 			String logged = read(log);
 			assertTrue(logged.contains("Scheduler started") && logged.contains("Collecting Data") && logged.contains(": Successful"), logged);
 			Gui.now(() -> monitor.dispose());
+			Gui.later(() -> new Dial_Out_Monitor(null, link.programIn, link.programOut, false));
+			Gui.answer("Create Scheduler Log File", "Cancel");
+			Gui.pause(500);
+			assertTrue(Gui.absent("Ethernet Scheduler") && schedFiles().length == 1);
 		}
 	}
 
@@ -74,6 +83,7 @@ class SchedulerTest {
 	@Test
 	void startSchedNamesLogFromCounter() throws Exception {
 		logs.mkdirs();
+		system.mkdirs();
 		try(ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(system, "ethfil.xsf")))){
 			out.writeObject(new File(logs, "chosen.txt"));
 		}
