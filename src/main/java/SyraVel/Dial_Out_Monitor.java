@@ -31,6 +31,8 @@ public class Dial_Out_Monitor extends JDialog implements ActionListener {
 	public Dial_Out_Monitor(JFrame parent, InputStream serialIn, OutputStream serialOut, boolean startSched){
 		super(parent, "Ethernet Scheduler", false);
 		text.setEditable(false);
+		text.setLineWrap(true);
+		text.setWrapStyleWord(true);
 		text.setFont(PaceFonts.PACE_STD);
 		JScrollPane scroll = new JScrollPane(text);
 		scroll.setPreferredSize(new Dimension(520, 300));
