@@ -26,12 +26,15 @@ public class XR5_StandIn implements Runnable {
 	private PrintStream log;
 	private XR5_Unit unit;
 	private volatile boolean running = true;
+	private int callsLeft;
+	private boolean initialized = false;
 
 	public XR5_StandIn(InputStream in, OutputStream out, PrintStream log, String... options) throws IOException {
 		this.in = in;
 		this.out = out;
 		this.log = log;
 		this.unit = new XR5_Unit(this, options);
+		this.callsLeft = Integer.parseInt(option(options, "--calls", "0"));
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -73,7 +76,7 @@ public class XR5_StandIn implements Runnable {
 					line.setLength(0);
 				} else if(b >= ' ' && b < 0x7F){
 					line.append((char)b);
-					if(line.toString().equals("+++")){
+					if(line.toString().endsWith("+++")){
 						modemLine("+++");
 						line.setLength(0);
 					}
@@ -131,7 +134,47 @@ public class XR5_StandIn implements Runnable {
 		send(new byte[] {STX, 'A'});
 	}
 
-	/** The modem: one AT command line (or "+++"). */
+	/**
+	 * The modem: one AT command line (or "+++"), answered OK. The first AT line is its init: the
+	 * first call follows it, and each ATH hang-up is followed a few seconds later by the next call
+	 * while calls are left.
+	 */
 	private void modemLine(String line) throws IOException {
+		String command = line.toUpperCase();
+		if(!command.equals("+++") && !command.startsWith("AT"))
+			return;
+		send("\r\nOK\r\n".getBytes("ISO-8859-1"));
+		if(command.startsWith("ATH")){
+			print("Modem hang-up");
+			placeCall(2000);
+		} else if(command.startsWith("AT") && !initialized){
+			initialized = true;
+			print("Modem init "+line);
+			placeCall(500);
+		}
+	}
+
+	/** Rings after the pause, then connects, when a call is left. */
+	private void placeCall(final int pause){
+		if(callsLeft <= 0)
+			return;
+		callsLeft--;
+		Thread caller = new Thread(){
+			public void run(){
+				try{
+					Thread.sleep(pause);
+					if(!running)
+						return;
+					print("Modem call");
+					send("\r\nRING\r\n".getBytes("ISO-8859-1"));
+					Thread.sleep(200);
+					send("\r\nCONNECT 9600\r\n".getBytes("ISO-8859-1"));
+				}catch(Exception e){
+					System.err.println(e);
+				}
+			}
+		};
+		caller.setDaemon(true);
+		caller.start();
 	}
 }
