@@ -187,7 +187,7 @@ class BasicModemListener extends Thread {
       int b = 0;
       StringBuffer sb = new StringBuffer();
 
-      notifyWindow.appendToDialog("Started listening to modem on: "
+      notifyWindow.appendToDialog("\nStarted listening to modem on: "
         + timeFmt.format(new Date()));
       modemLog.println("Started listening to modem on: "
         + timeFmt.format(new Date()));
@@ -390,7 +390,6 @@ class BasicModemListener extends Thread {
    * Attempts to receive data from the remote XR5
    */
   private boolean getData(File dataFolder) throws IOException {
-	JOptionPane.showMessageDialog(null, "hi44", "Information", JOptionPane.INFORMATION_MESSAGE);
 		if(isData== true){
 		    notifyWindow.appendToDialog("\nCollecting Data");
 		    modemLog.print("\nCollecting Data");

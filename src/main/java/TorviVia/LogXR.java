@@ -159,6 +159,8 @@ public class LogXR extends JFrame implements ActionListener {
 
 	/** Dial-up > Answer Calls... */
 	private void answerCalls(){
+		if(portActive())
+			new SyneRio.Dial_Out_Monitor(this, sp, serialIn, serialOut);
 	}
 
 	/** File > Send Setup... */
