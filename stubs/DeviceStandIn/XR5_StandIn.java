@@ -76,7 +76,7 @@ public class XR5_StandIn implements Runnable {
 					line.setLength(0);
 				} else if(b >= ' ' && b < 0x7F){
 					line.append((char)b);
-					if(line.toString().endsWith("+++")){
+					if(line.toString().equals("+++")){
 						modemLine("+++");
 						line.setLength(0);
 					}

@@ -14,6 +14,8 @@ import TestSupport.StandInLink;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -42,6 +44,10 @@ public class DialUpTest {
 		for(int w : new int[] {0xF00C, 0xF01E, 0xF000, 0xF006, 0xF00F, 0xF01A, 0x0123, 0x1456, 0x0124, 0x1457, 0xFFFF})
 			words.putShort((short)w);
 		Files.write(memory.toPath(), words.array());
+		new File(PACE, "System").mkdirs();
+		ObjectOutputStream settings = new ObjectOutputStream(new FileOutputStream(new File(PACE, "System/userSettings.xsf")));
+		settings.write(new byte[] {1, 0, 0, 0}); // data files .csv
+		settings.close();
 		try(StandInLink link = StandInLink.pty("--unit", "DIAL01", "--memory", memory.getPath(), "--calls", "2")){
 			open(link);
 			assertTrue(new ModemSetup(null, setup, in, out).getSuccessState()); // the setup sent earlier
@@ -55,7 +61,7 @@ public class DialUpTest {
 					"Receiving Status: Successful", "Setup: Successful."})
 				assertEquals(2, count(text, line), line+" in\n"+text);
 			for(int n = 1; n <= 2; n++){
-				assertTrue(read(new File(DIAL, "DIAL01 Data/Data-000000"+n+".txt")).contains("2026/06/15 12:30:00"));
+				assertTrue(read(new File(DIAL, "DIAL01 Data/Data-000000"+n+".csv")).contains("2026/06/15 12:30:00"));
 				assertTrue(read(new File(DIAL, "DIAL01 Status/Status-000000"+n+".txt")).contains("DIAL01"));
 			}
 			link.waitPrinted("Modem hang-up", 5000);
@@ -80,7 +86,7 @@ public class DialUpTest {
 			String text = Gui.text(monitor);
 			assertEquals(1, count(text, "Collecting Data: no data"), text);
 			assertEquals(1, count(text, "Receiving Status: Successful"), text);
-			assertFalse(new File(DIAL, "DIAL02 Data/Data-0000001.txt").exists());
+			assertEquals(0, new File(DIAL, "DIAL02 Data").list().length);
 			Gui.now(() -> monitor.dispose());
 		}
 	}
