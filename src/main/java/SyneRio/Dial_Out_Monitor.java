@@ -47,7 +47,7 @@ public class Dial_Out_Monitor extends JDialog implements ActionListener {
 		BasicModemListener listener = new BasicModemListener(this, sp, in, out, this);
 		if(listener.getSuccessState())
 			listener.start();
-		else if(text.getText().length() == 0) // no log file chosen
+		else if(text.getText().length() == 0) // no log file chosen or opened
 			dispose();
 	}
 
