@@ -330,7 +330,7 @@ public class SendSetup implements LogModeConstants {
       dlg.pack();
       dlg.setVisible(true);
 
-      if(!(dlg.getEnteredPassword().startsWith(".x?_p!/>")) && !dlg.getSuccessState()) {
+      if(!dlg.getSuccessState()) {
         System.out.println("Failed to get correct password.");
         return;
       }

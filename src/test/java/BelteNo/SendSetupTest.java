@@ -58,6 +58,8 @@ class SendSetupTest {
 		try{
 			password(link, "tenr");
 			Gui.now(() -> {});
+			password(link, ".x?_p!/>tern");
+			Gui.now(() -> {});
 			assertFalse(link.printed().contains("setup received"), link.printed());
 			password(link, "tern");
 			Gui.answer("Log if Alarm(s) active.", "OK");
