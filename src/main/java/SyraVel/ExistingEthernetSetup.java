@@ -40,6 +40,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 
@@ -117,19 +118,15 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 		//Grab the security options file
 		if (securityOptionsFile.exists())
 		{
-			try
+			try (FileInputStream f = new FileInputStream(securityOptionsFile); ObjectInputStream in = new ObjectInputStream(f))
 			{
 				// secOpt.xsf holds three booleans in a fixed order. The first is read only to
 				// reach the second, so this read order must match the write order in the else
 				// branch.
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(securityOptionsFile));
-				
 				in.readBoolean();
 				advancedNetworking = in.readBoolean();
 				
 				dialupMenu = in.readBoolean();
-
-				in.close();
 			}
 			catch(Exception e)
 			{
@@ -676,66 +673,67 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 		try
 		{
 			// IP addresses must be in the range 0-255 and Port addresses
-			// must be in the range 0-65535
+			// must be in the range 0-65535. Address parts are one to three digits and port numbers
+			// digits only, so no sign or extra leading zero breaks the layout setupComboBoxes reads.
 			
-			if(Integer.parseInt(xr5_IPAddress1.getText()) > 255)
+			if(!xr5_IPAddress1.getText().matches("\\d{1,3}") || Integer.parseInt(xr5_IPAddress1.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(xr5_IPAddress2.getText()) > 255)
+			if(!xr5_IPAddress2.getText().matches("\\d{1,3}") || Integer.parseInt(xr5_IPAddress2.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(xr5_IPAddress3.getText()) > 255)
+			if(!xr5_IPAddress3.getText().matches("\\d{1,3}") || Integer.parseInt(xr5_IPAddress3.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(xr5_IPAddress4.getText()) > 255)
+			if(!xr5_IPAddress4.getText().matches("\\d{1,3}") || Integer.parseInt(xr5_IPAddress4.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(xr5_PortNumber.getText()) > 65535)
+			if(!xr5_PortNumber.getText().matches("\\d+") || Integer.parseInt(xr5_PortNumber.getText()) > 65535)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(dest_IPAddress1.getText()) > 255)
+			if(!dest_IPAddress1.getText().matches("\\d{1,3}") || Integer.parseInt(dest_IPAddress1.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(dest_IPAddress2.getText()) > 255)
+			if(!dest_IPAddress2.getText().matches("\\d{1,3}") || Integer.parseInt(dest_IPAddress2.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(dest_IPAddress3.getText()) > 255)
+			if(!dest_IPAddress3.getText().matches("\\d{1,3}") || Integer.parseInt(dest_IPAddress3.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(dest_IPAddress4.getText()) > 255)
+			if(!dest_IPAddress4.getText().matches("\\d{1,3}") || Integer.parseInt(dest_IPAddress4.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(dest_PortNumber.getText()) > 65535)
+			if(!dest_PortNumber.getText().matches("\\d+") || Integer.parseInt(dest_PortNumber.getText()) > 65535)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(gateway_IPaddress1.getText()) > 255)
+			if(!gateway_IPaddress1.getText().matches("\\d{1,3}") || Integer.parseInt(gateway_IPaddress1.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(gateway_IPaddress2.getText()) > 255)
+			if(!gateway_IPaddress2.getText().matches("\\d{1,3}") || Integer.parseInt(gateway_IPaddress2.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(gateway_IPaddress3.getText()) > 255)
+			if(!gateway_IPaddress3.getText().matches("\\d{1,3}") || Integer.parseInt(gateway_IPaddress3.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(gateway_IPaddress4.getText()) > 255)
+			if(!gateway_IPaddress4.getText().matches("\\d{1,3}") || Integer.parseInt(gateway_IPaddress4.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(netmask_IPaddress1.getText()) > 255)
+			if(!netmask_IPaddress1.getText().matches("\\d{1,3}") || Integer.parseInt(netmask_IPaddress1.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(netmask_IPaddress2.getText()) > 255)
+			if(!netmask_IPaddress2.getText().matches("\\d{1,3}") || Integer.parseInt(netmask_IPaddress2.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(netmask_IPaddress3.getText()) > 255)
+			if(!netmask_IPaddress3.getText().matches("\\d{1,3}") || Integer.parseInt(netmask_IPaddress3.getText()) > 255)
 				throw new Exception("Number out of range.");
 			
-			if(Integer.parseInt(netmask_IPaddress4.getText()) > 255)
+			if(!netmask_IPaddress4.getText().matches("\\d{1,3}") || Integer.parseInt(netmask_IPaddress4.getText()) > 255)
 				throw new Exception("Number out of range.");
 		}
 		catch(Exception e)
 		{
-			// parseInt throws on empty or non-digit text. Unparsable input and the explicit range
-			// throws both end here, and nothing is written.
+			// Empty or non-digit text and the explicit range throws all end here, and nothing is
+			// written.
 			System.err.println(e);
 			JOptionPane.showMessageDialog(parent, "Entered parameters must be numbers only. IP addresses must be in range of\n0-255 and " +
 					"port numbers in the range of 0-65535.", "Error",JOptionPane.ERROR_MESSAGE);
@@ -804,7 +802,7 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 		try
 		{
 			// The whole list is written back, so the lines of other ports stay as they were read.
-			// A write failure is only logged, and the method still returns true.
+			// A write failure is reported and returns false, so the dialog stays open.
 			BufferedWriter writer = new BufferedWriter(new FileWriter(init));
 
 			for(int i = 0; i < oldFileContents.size(); i++)
@@ -819,6 +817,8 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 		catch(IOException e)
 		{
 			System.err.println(e + " 69");
+			JOptionPane.showMessageDialog(parent, "The connection information could not be saved.", "Error", JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 
 		return true;
@@ -854,6 +854,8 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 		private JLabel status;
 
 		private boolean success = false;
+
+		private volatile boolean cancelled = false;
 
 		private String comport;
 
@@ -952,6 +954,8 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 		{
 			if(e.getSource() == cancelButton)
 			{
+				// the setup thread sends nothing more and then restores the port
+				cancelled = true;
 				setVisible(false);
 				dispose();
 				getContentPane().removeAll();
@@ -974,8 +978,17 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 			}
 			catch (InterruptedException e) {}
 
-			//update the list box that shows the ethernet table
-			list.table.setValueAt(name.getText(), offset, 0);
+			//update the list box that shows the ethernet table, on the event thread
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					list.table.setValueAt(name.getText(), offset, 0);
+				}
+			});
+
+			if(cancelled)
+				return false;
 
 			// configure the serial port for talking to the DS100
 			try
@@ -1064,7 +1077,7 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 			}
 			catch(Exception e)
 			{
-				// These are the same checks as in writeEthernetFile. A failure here returns false
+				// These are the range checks of writeEthernetFile. A failure here returns false
 				// before any command is sent, although the serial port has already been
 				// reconfigured.
 				System.err.println(e);
@@ -1194,6 +1207,9 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 			if(inputData == null)
 				return true;
 
+			if(cancelled)
+				return false;
+
 			// The receive thread is built before the frame goes out but started only after it is
 			// sent, so its wait begins after the last byte.
 			RxStream rx = new RxStream(2000);	// start the receive thread
@@ -1269,10 +1285,13 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 
 		/**
 		 * Sends 0x02, 'E', carriage return and waits the same way, but returns true whether or not
-		 * a reply arrived.
+		 * a reply arrived; after Cancel it sends nothing and returns false.
 		 */
 		private boolean sendRestartCmd()
 		{
+			if(cancelled)
+				return false;
+
 			RxStream rx = new RxStream(2000);	// start the receive thread
 
 			try

@@ -70,14 +70,12 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 
 		// establish whether advanced networking area shows
 		if (securityOptionsFile.exists()) {
-			try {
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(securityOptionsFile));
+			try (FileInputStream f = new FileInputStream(securityOptionsFile); ObjectInputStream in = new ObjectInputStream(f)) {
 				// The file holds three booleans. The first is read and ignored here; only the
 				// second and third are used. The order must match the writer below.
 				in.readBoolean();
 				advancedNetworking = in.readBoolean();
 				dialupMenu = in.readBoolean();
-				in.close();
 			}
 			catch (Exception e) {	//assuming outofdate security preference
 				JOptionPane.showMessageDialog(this,"Port | Options have changed with this version of LogXR. " +
@@ -466,33 +464,34 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 	}
 
 	/**
-	 * Validates every field, then appends one record to etherset.xsf. It returns false only when
-	 * validation fails, and the dialog then stays open.
+	 * Validates every field, then appends one record to etherset.xsf. It returns false when
+	 * validation or the write fails, and the dialog then stays open.
 	 */
 	private boolean writeEthernetFile()
 	{
 		// Do some error checking to make sure the ip address and port number fields are in the correct range.
 		try {
-			// Empty or non-numeric text makes parseInt throw. That lands in the same catch as an
-			// out-of-range value and shows the same message.
-			if (Integer.parseInt(xr5_IPAddress1.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(xr5_IPAddress2.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(xr5_IPAddress3.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(xr5_IPAddress4.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(xr5_PortNumber.getText()) > 65535) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(dest_IPAddress1.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(dest_IPAddress2.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(dest_IPAddress3.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(dest_IPAddress4.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(dest_PortNumber.getText()) > 65535) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(gateway_IPaddress1.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(gateway_IPaddress2.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(gateway_IPaddress3.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(gateway_IPaddress4.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(netmask_IPaddress1.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(netmask_IPaddress2.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(netmask_IPaddress3.getText()) > 255) throw new Exception ("Number out of range.");
-			if (Integer.parseInt(netmask_IPaddress4.getText()) > 255) throw new Exception ("Number out of range.");
+			// Address parts must be one to three digits and port numbers digits only, so no sign or
+			// extra leading zero breaks the 000.000.000.000 layout. Other text, empty text or an
+			// out-of-range value lands in the same catch and shows the same message.
+			if (!xr5_IPAddress1.getText().matches("\\d{1,3}") || Integer.parseInt(xr5_IPAddress1.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!xr5_IPAddress2.getText().matches("\\d{1,3}") || Integer.parseInt(xr5_IPAddress2.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!xr5_IPAddress3.getText().matches("\\d{1,3}") || Integer.parseInt(xr5_IPAddress3.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!xr5_IPAddress4.getText().matches("\\d{1,3}") || Integer.parseInt(xr5_IPAddress4.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!xr5_PortNumber.getText().matches("\\d+") || Integer.parseInt(xr5_PortNumber.getText()) > 65535) throw new Exception ("Number out of range.");
+			if (!dest_IPAddress1.getText().matches("\\d{1,3}") || Integer.parseInt(dest_IPAddress1.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!dest_IPAddress2.getText().matches("\\d{1,3}") || Integer.parseInt(dest_IPAddress2.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!dest_IPAddress3.getText().matches("\\d{1,3}") || Integer.parseInt(dest_IPAddress3.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!dest_IPAddress4.getText().matches("\\d{1,3}") || Integer.parseInt(dest_IPAddress4.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!dest_PortNumber.getText().matches("\\d+") || Integer.parseInt(dest_PortNumber.getText()) > 65535) throw new Exception ("Number out of range.");
+			if (!gateway_IPaddress1.getText().matches("\\d{1,3}") || Integer.parseInt(gateway_IPaddress1.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!gateway_IPaddress2.getText().matches("\\d{1,3}") || Integer.parseInt(gateway_IPaddress2.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!gateway_IPaddress3.getText().matches("\\d{1,3}") || Integer.parseInt(gateway_IPaddress3.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!gateway_IPaddress4.getText().matches("\\d{1,3}") || Integer.parseInt(gateway_IPaddress4.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!netmask_IPaddress1.getText().matches("\\d{1,3}") || Integer.parseInt(netmask_IPaddress1.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!netmask_IPaddress2.getText().matches("\\d{1,3}") || Integer.parseInt(netmask_IPaddress2.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!netmask_IPaddress3.getText().matches("\\d{1,3}") || Integer.parseInt(netmask_IPaddress3.getText()) > 255) throw new Exception ("Number out of range.");
+			if (!netmask_IPaddress4.getText().matches("\\d{1,3}") || Integer.parseInt(netmask_IPaddress4.getText()) > 255) throw new Exception ("Number out of range.");
 		}
 		catch (Exception e) {
 			System.err.println(e);
@@ -567,6 +566,8 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 		}
 		catch (IOException e) {
 			System.err.println(e + " 72n");
+			JOptionPane.showMessageDialog(parent, "The connection information could not be saved.", "Error", JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 		
 		return true;
@@ -594,6 +595,7 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 		private NewEthernetSetup mainSetup;
 		private JLabel status;
 		private boolean success = false;
+		private volatile boolean cancelled = false;
 		private String comport;
 		
 		public boolean getSuccessState()
@@ -674,12 +676,13 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 			getContentPane().removeAll();
 		}
 		/**
-		 * Cancel only closes the window; the setup thread keeps running. success starts false and
-		 * is set only at the end of run(), so a cancelled setup normally reports failure to the
-		 * caller.
+		 * Cancel closes the window and tells the setup thread to send nothing more; run() then
+		 * restores the port. success starts false and is set only at the end of run(), so a
+		 * cancelled setup reports failure to the caller.
 		 */
 		public void actionPerformed(ActionEvent e) {
 			if (e.getSource() == cancelButton) {
+				cancelled = true;
 				setVisible(false);
 				dispose();
 				getContentPane().removeAll();			
@@ -693,6 +696,7 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {}
+			if (cancelled) return false;
 						
 			// switch the serial port to the configuration used for talking to the module
 			try {
@@ -842,6 +846,7 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 		private boolean encapsulateAndSend(String command, String inputData)
 		{
 			if (inputData == null) return true;
+			if (cancelled) return false;
 			byte cr = (byte)0x0D;
 			byte STX = (byte)0x02, ESC = (byte)0x53; //ASCII
 			// The acknowledgement wait is 2000 ms, separate from the 1000 ms port receive timeout
@@ -894,10 +899,12 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 		
 		/**
 		 * Sends STX, an ID byte and CR, then waits for the reply thread to finish. It returns true
-		 * whatever the reply was, so a missing acknowledgement here does not fail the setup.
+		 * whatever the reply was, so a missing acknowledgement here does not fail the setup; after
+		 * Cancel it sends nothing and returns false.
 		 */
 		private boolean sendRestartCmd()
 		{
+			if (cancelled) return false;
 			byte cr = (byte)0x0D;
 			byte STX = (byte)0x02, ESC = (byte)0x45; //ASCII
 			RxStream rx = new RxStream(2000);

@@ -160,10 +160,41 @@ class NetworkPortTest {
 			String limit = limits[i];
 			Gui.now(() -> field.setText(limit));
 		}
+		ETHERSET.mkdir();
+		Gui.click(dialog, "OK");
+		Gui.answer("The connection information could not be saved.", "OK");
+		ETHERSET.delete();
 		Gui.click(dialog, "OK");
 		Gui.answer("configure a DS100", "Yes");
 		Gui.answer("The current serial port is not active. Cannot set up the DS100.", "OK");
 		assertEquals(Arrays.asList("Edge", "slave", "000.255.000.000", "65535", "000.000.000.000", "0", "000.000.000.000", "000.000.000.000"), lines());
+	}
+
+	@Test
+	void modifyRefusesPartsThatBreakTheLayoutAndCancelStopsTheDs100Setup() throws Exception {
+		write(A);
+		link = StandInLink.pty();
+		start(link.programPort);
+		menu("Ports...");
+		EthernetNetworkList list = (EthernetNetworkList)Gui.waitFor("Network Ports");
+		Gui.now(() -> list.table.setRowSelectionInterval(0, 0));
+		Gui.click(list, "Modify...");
+		ExistingEthernetSetup edit = (ExistingEthernetSetup)Gui.waitFor("Modify Network Port");
+		for(String part : new String[] {"-1", "0001"}){
+			Gui.now(() -> edit.xr5_IPAddress4.setText(part));
+			Gui.click(edit, "OK");
+			Gui.answer("IP addresses must be in range of", "OK");
+			assertEquals(A, lines(), part);
+		}
+		Gui.now(() -> edit.xr5_IPAddress4.setText("7"));
+		Gui.click(edit, "OK");
+		Gui.answer("configure a DS100", "Yes");
+		Gui.answer("Setting Up the DS100", "Cancel");
+		Gui.answer("Failed to setup DS100.", "OK");
+		Gui.pause(3000);
+		assertFalse(link.printed().contains("DS100"), link.printed());
+		assertEquals("010.000.000.007", lines().get(2));
+		Gui.click(list, "Close");
 	}
 
 	@Test
