@@ -27,7 +27,7 @@ class Ethernet_Scheduler extends Thread {
    * Static, so stopRunning() stops every running instance, and each new constructor sets it back
    * to true.
    */
-  private static boolean keepRunning = true;
+  private static volatile boolean keepRunning = true;
 
   private Dial_Out_Monitor notifyWindow;
   private final DateFormat timeFmt = DateFormat.getDateTimeInstance();
@@ -103,6 +103,7 @@ class Ethernet_Scheduler extends Thread {
     	  catch (Exception e) {
     		  System.err.println(e);
     	  }
+    	  if (numstr == null) numstr = "00001"; // no counter yet: the first log, as the start seeds it
     	  // The counter file holds a zero-padded number: "00042" names this log
     	  // SchedulerLog-00042.txt and writes back "00043".
     	  int autoNameCount = Integer.parseInt(numstr.trim());
@@ -130,6 +131,9 @@ class Ethernet_Scheduler extends Thread {
 		      logFile = new File(schedulerLogDirectory.getParentFile()+ System.getProperty("file.separator")+autoFileName);
 	      } catch (Exception e) {
 	    	  System.err.println(e);
+	    	  // with no folder of a log last chosen there is nowhere to put the log
+	    	  success = false;
+	    	  return;
 	      }
     }
 
@@ -140,6 +144,7 @@ class Ethernet_Scheduler extends Thread {
 
     } catch (IOException e) {
       System.err.println(e + " 66");
+      success = false;
     }
 
   } // constructor

@@ -79,14 +79,46 @@ class SchedulerTest {
 		}
 	}
 
+	private void lastLog(File log) throws Exception {
+		try(ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(system, "ethfil.xsf")))){
+			out.writeObject(log);
+		}
+	}
+
+	/** A scheduled start: an empty counter names the first log; no last log folder or no log opens no window. */
+	@Test
+	void scheduledStartWithoutCounterOrLogFolder() throws Exception {
+		logs.mkdirs();
+		system.mkdirs();
+		File autoName = new File(system, "autoName.xsf");
+		Files.write(autoName.toPath(), new byte[0]);
+		lastLog(new File(logs, "chosen.txt"));
+		File log = new File(logs, "SchedulerLog-00001.txt");
+		log.delete();
+		try(StandInLink link = StandInLink.pipes("--model", "XR5-8A-M", "--unit", "SCHED3")){
+			Gui.later(() -> new Dial_Out_Monitor(null, link.programIn, link.programOut, true));
+			Window monitor = Gui.waitFor("Ethernet Scheduler");
+			assertEquals("00002", read(autoName));
+			waitUntil(() -> Gui.text(monitor).matches("(?s).*Unpacking.*: (Successful|failed).*"), "collection done");
+			assertTrue(Gui.text(monitor).contains("Log file: "+log.getCanonicalPath()), Gui.text(monitor));
+			Gui.click(monitor, "Stop");
+			waitUntil(() -> Gui.text(monitor).contains("Request to stop on:"), "stop shown");
+			Gui.now(() -> monitor.dispose());
+
+			new File(system, "ethfil.xsf").delete();
+			Gui.now(() -> new Dial_Out_Monitor(null, link.programIn, link.programOut, true));
+			lastLog(new File(System.getProperty("user.home"), "NoSuchFolder/chosen.txt"));
+			Gui.now(() -> new Dial_Out_Monitor(null, link.programIn, link.programOut, true));
+			assertTrue(Gui.absent("Ethernet Scheduler"));
+		}
+	}
+
 	/** -startsched: the log is named from autoName.xsf in the folder of the log last chosen. */
 	@Test
 	void startSchedNamesLogFromCounter() throws Exception {
 		logs.mkdirs();
 		system.mkdirs();
-		try(ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(system, "ethfil.xsf")))){
-			out.writeObject(new File(logs, "chosen.txt"));
-		}
+		lastLog(new File(logs, "chosen.txt"));
 		Files.write(new File(system, "autoName.xsf").toPath(), "00041".getBytes());
 		File log = new File(logs, "SchedulerLog-00041.txt");
 		log.delete();
