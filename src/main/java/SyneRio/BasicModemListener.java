@@ -40,7 +40,7 @@ class BasicModemListener extends Thread {
   private boolean isData = false;
   private boolean success = true;
   private SerialPortLocal sp;
-  private static boolean keepRunning = true;
+  private static volatile boolean keepRunning = true;
   private Dial_Out_Monitor notifyWindow;
   private final DateFormat timeFmt = DateFormat.getDateTimeInstance();
   private String unitID;

@@ -34,10 +34,10 @@ public class AmbientTemperature {
 				writer.close();
 			}catch(Exception e){System.err.println(e);}
 		} else {
-			try {
+			try (FileInputStream file = new FileInputStream(setupOptionsFile)) {
 				ObjectInputStream reader;
 
-				reader = new ObjectInputStream(new FileInputStream(setupOptionsFile));
+				reader = new ObjectInputStream(file);
 				scale = reader.readByte();
 				reader.close();
 			}catch(Exception e){System.err.println(e);}

@@ -104,12 +104,10 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 			}
 		}
 		
-		try {
-			ObjectInputStream r = new ObjectInputStream(new FileInputStream(comDelayFile));
+		try (FileInputStream f = new FileInputStream(comDelayFile); ObjectInputStream r = new ObjectInputStream(f)) {
 			// The read replaces the whole array, so the file's length decides the array size, not
 			// the three slots made above.
 			comDelays = (int[])r.readObject();		
-			r.close();
 		} catch (Exception e) {
 			System.err.println(e);
 	}
@@ -118,16 +116,13 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
         // This file holds one boolean after the stream header; it must be read with readBoolean,
         // matching the single writeBoolean used to save it.
         if (xmOptionsFile.exists()) {
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(xmOptionsFile));
+            try (FileInputStream f = new FileInputStream(xmOptionsFile); ObjectInputStream in = new ObjectInputStream(f)) {
                 xmodem1K_On = in.readBoolean();
-                in.close();	
 			} catch (Exception e) {
 				JOptionPane.showMessageDialog(this, "There was an error in getting previous configuration. Please re-request.", "Information", JOptionPane.INFORMATION_MESSAGE);
 				// Deleting the file makes the next opening take the else branch and write the
-				// default false.
+				// default false; this dialog goes on with the box unchecked.
 				xmOptionsFile.delete();
-				return;
 			}
 		} else {
 		    try {
@@ -144,13 +139,11 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
         // Record layout is three booleans in this order: an unused flag, advancedNetworking,
         // dialupMenu. Every write of this file must keep that order.
         if (securityOptionsFile.exists()) {
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(securityOptionsFile));
+            try (FileInputStream f = new FileInputStream(securityOptionsFile); ObjectInputStream in = new ObjectInputStream(f)) {
                 // first stored flag is not used
                 in.readBoolean();
                 advancedNetworking = in.readBoolean();
                 dialupMenu = in.readBoolean(); 
-                in.close();
             } catch (Exception e) {
                 JOptionPane.showMessageDialog(this, "Port | Options have changed with this version of LogXR. \nPlease select your preferences.", "Information", JOptionPane.INFORMATION_MESSAGE);
                 // After deletion the next opening recreates the file with all three flags false.
@@ -406,6 +399,8 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
                 out.flush();
                 out.close();
             } catch (Exception e1) {
+                JOptionPane.showMessageDialog(this, "Error attempting to save Port | Options", "Information", JOptionPane.INFORMATION_MESSAGE);
+                System.err.println(e1);
             }
 		    
 		    if (portDelayEnable.isSelected()){
@@ -453,6 +448,8 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 				
 			} catch (Exception k) {
 				System.err.println(k);
+				JOptionPane.showMessageDialog(this, "Error attempting to save Port | Options", "Information", JOptionPane.INFORMATION_MESSAGE);
+				return;
 			}
 	        
 		    setVisible(false);
