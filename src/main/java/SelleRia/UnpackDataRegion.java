@@ -459,7 +459,7 @@ public class UnpackDataRegion implements LogModeConstants {
             
           if(unitIdInDataLine){
             try{
-              out.write(unitID+", ");
+              out.write(unitID+sep+" ");
             } catch(Exception exception) {
             }
           }
@@ -482,7 +482,7 @@ public class UnpackDataRegion implements LogModeConstants {
             String ts = setNewTimeStamp(index, dataArrayList);
             if(unitIdInDataLine){
               try{
-                out.write(unitID+", ");
+                out.write(unitID+sep+" ");
               }catch (Exception exception){
               }
             }
@@ -498,6 +498,12 @@ public class UnpackDataRegion implements LogModeConstants {
             out.newLine();
           }catch (IOException exception){
             System.err.println(exception);
+          }
+          if(unitIdInDataLine){
+            try{
+              out.write(unitID+sep+" ");
+            } catch(Exception exception) {
+            }
           }
           try{
             out.write(setNextTimeStamp());  // write the incriment timestamp if the channel is 14
@@ -522,7 +528,7 @@ public class UnpackDataRegion implements LogModeConstants {
           }
           if(unitIdInDataLine){
             try{
-              out.write(unitID+", ");
+              out.write(unitID+sep+" ");
             } catch(Exception exception) {
             }
           }
@@ -548,7 +554,7 @@ public class UnpackDataRegion implements LogModeConstants {
                         
             if(unitIdInDataLine){
               try{
-                out.write(unitID+", ");
+                out.write(unitID+sep+" ");
               } catch(Exception exception){
               }
             }
@@ -654,7 +660,7 @@ public class UnpackDataRegion implements LogModeConstants {
               Number n1;
               Number n2;
               n1 = number.parse(value);  // value of this channel 
-              n2 = number.parse(setupUnpacker.scaleValue(( (Long)(dataArrayList.get(index-1))).intValue() & 0x00000FFF, channel-1, 0.0F, slope, offset, ambientTemperature));  // value of the previous channel
+              n2 = number.parse(setupUnpacker.scaleValue(( (Long)(dataArrayList.get(index-1))).intValue() & 0x00000FFF, channel-1, 0.0F, slopes[channel-1], offsets[channel-1], ambientTemperature));  // value of the previous channel, with its own slope and offset
               number.setMaximumFractionDigits(3);  // reset the maximum number of digits possible for this number (three)
               number.setMinimumFractionDigits(2);  // minimum number of digits in the groupings possible
               number.setGroupingUsed(false);  // grouping of numbers is not allowed 
@@ -953,6 +959,10 @@ public class UnpackDataRegion implements LogModeConstants {
       int bytesPerSample = 2; // for older firmware every sample is 2 bytes
       wrapTimeDelta = ((newFinishPointer - 1548)/bytesPerSample)/setupUnpacker.getActiveChannelCount();
       wrapTimeDelta *= sampleRateInMilliseconds;
+      WrapDate = setupUnpacker.getWrapTimestamp();  // the delta counts from the wrap timestamp, as below
+      c.set(WrapDate[5] + 2000, WrapDate[3] - 1, WrapDate[4], WrapDate[0], WrapDate[1], WrapDate[2]);
+      timestampMilliseconds = c.getTimeInMillis()+wrapTimeDelta;
+      date.setTime(timestampMilliseconds);
     } else if((setupUnpacker.getRunModeByte()) == ((byte)'%')) {
 
       int hr = (int)data[newFinishPointer];

@@ -88,6 +88,10 @@ public class UnpackDataRegionTest {
 		assertTrue(text.endsWith("\n\nData Set 1\nUnit7, 2026/12/17 10:20:30, 9.000, 15.600, 1.000"
 				+ "\nUnit7, 2026/12/17 10:21:30, 9.500, 15.700, 1.062"
 				+ "\n\nData Set 2\nUnit7, 2026/12/17 11:00:00, 10.000, 15.800, 1.125"), text);
+		// a channel-14 marker opens the next row, unit ID first
+		Memory marked = new Memory(1, 0x001, 1000).channel(0, "Voltage", "SE", 1f, 0f);
+		text = unpack(marked.time(10, 0, 0, 12, 17, 26).words(1, 0xE000, 0xE000, 0xE000, 0xE000, 0xE000, 0xE000, 2, 0xFFFF));
+		assertTrue(text.endsWith("\nUnit7, 2026/12/17 10:00:00, 1.000\nUnit7, 2026/12/17 10:00:01, 2.000"), text);
 
 		defaults();
 		settings("setVOpt.xsf", 1);
@@ -108,14 +112,14 @@ public class UnpackDataRegionTest {
 	void humidityAndDiff() throws Exception {
 		defaults();
 		Memory m = new Memory(1, 0x00F, 1000).channel(0, "Temperature", "SE", 0.1f, -10f).channel(1, "Humidity", "SE", 0.05f, 0f)
-				.channel(2, "Voltage", "SE", 1f, 0f).channel(3, "Voltage", "Diff", 1f, 0f);
+				.channel(2, "Voltage", "SE", 2f, 0f).channel(3, "Voltage", "Diff", 1f, 0f);
 		m.time(10, 0, 0, 12, 17, 26).words(300, 0x1000|1000, 0x2000|500, 0x3000|200, 0xFFFF);
-		assertTrue(unpack(m).endsWith("10:00:00, 20.000, 50.00, 500.000, 300.00"));
+		assertTrue(unpack(m).endsWith("10:00:00, 20.000, 50.00, 1000.000, 800.00"));
 		settings("userSettings.xsf", 0, 2, 0, 0);
-		assertTrue(unpack(m).endsWith("10:00:00, 20.000, 9.246, 500.000, 300.00"));
+		assertTrue(unpack(m).endsWith("10:00:00, 20.000, 9.246, 1000.000, 800.00"));
 		settings("userSettings.xsf", 0, 1, 0, 0);
 		settings("setVOpt.xsf", 1);
-		assertTrue(unpack(m).endsWith("10:00:00, 68.000, 57.542, 500.000, 300.00"));
+		assertTrue(unpack(m).endsWith("10:00:00, 68.000, 57.542, 1000.000, 800.00"));
 	}
 
 	@Test
@@ -148,6 +152,11 @@ public class UnpackDataRegionTest {
 		m.words(3, 0x8003, 0x8000, 0xFFFF, 0x8555, 0x8555, 1, 0x8001, 0x8000, 2, 0x8002, 0x8000);
 		assertTrue(unpack(m).endsWith("\n2026/12/17 0:30:01, 1.000, 1.000\n2026/12/17 0:30:02, 2.000, 2.000"
 				+ "\n2026/12/17 0:30:03, 3.000, 3.000"), unpack(m));
+		// firmware below 1.00.79: the rows count on from the wrap timestamp too
+		m = new Memory(2, 0x001, 1000).channel(0, "Voltage", "SE", 1f, 0f).text(32, "1.00.50").text(1410, "\0\u001e\0\u000c\u0011\u001a");
+		m.time(8, 0, 0, 12, 17, 26).words(3, 4, 0xFFFF, 1, 2);
+		assertTrue(unpack(m).endsWith("\n2026/12/17 0:30:02, 1.000\n2026/12/17 0:30:03, 2.000"
+				+ "\n2026/12/17 0:30:04, 3.000\n2026/12/17 0:30:05, 4.000"), unpack(m));
 		// fast wrap: the oldest data set starts at the first timestamp after the end code
 		m = new Memory(37, 0x001, 1000).channel(0, "Voltage", "SE", 1f, 0f).text(1410, "\u0009\0\0\u000c\u0011\u001a");
 		m.time(8, 0, 0, 12, 17, 26).words(5, 6, 0xFFFF, 0xFFFF, 0x0999).time(9, 0, 0, 12, 17, 26).words(1, 2);
