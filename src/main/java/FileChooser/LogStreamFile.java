@@ -38,11 +38,11 @@ public class LogStreamFile {
 			// created holding the Pace folder.
 			File initXR5 = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace"+System.getProperty("file.separator")+"System"+System.getProperty("file.separator")+"lsfil.xsf");
 			if(initXR5.exists()){
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(initXR5));
-				// An empty or unreadable file throws here, and the chooser then starts in the Pace
-				// folder.
-				defaultDirectory = (File)in.readObject();
-				in.close();
+				try(FileInputStream f = new FileInputStream(initXR5); ObjectInputStream in = new ObjectInputStream(f)){
+					// An empty or unreadable file throws here, and the chooser then starts in the Pace
+					// folder.
+					defaultDirectory = (File)in.readObject();
+				}
 			} else {
 				try{
 					initXR5.createNewFile();

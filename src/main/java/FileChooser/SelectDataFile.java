@@ -35,17 +35,13 @@ public class SelectDataFile {
 
 		// If datfil.xsf is missing or unreadable, file stays null and the chooser opens in its
 		// default directory.
-		try{
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(initXR5));
+		try(FileInputStream f = new FileInputStream(initXR5); ObjectInputStream in = new ObjectInputStream(f)){
 			file = (File)in.readObject();
-			in.close();
 		}catch(Exception e){System.err.println(e);}
 
-		try{
-			ObjectInputStream reader = new ObjectInputStream(new FileInputStream(userSettingsFile));
+		try(FileInputStream f = new FileInputStream(userSettingsFile); ObjectInputStream reader = new ObjectInputStream(f)){
 			// A failed read keeps index 0, so the extension is .txt.
 			fileExtIndex = reader.readByte();
-			reader.close();
 		}catch(Exception e){System.err.println(e);}
 
 		if(fileExtIndex==0)
@@ -109,10 +105,8 @@ public class SelectDataFile {
 		if(!initXR5.exists()){
 			file = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace"+System.getProperty("file.separator")+"Data"+System.getProperty("file.separator"));
 		} else {
-			try{
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(initXR5));
+			try(FileInputStream f = new FileInputStream(initXR5); ObjectInputStream in = new ObjectInputStream(f)){
 				file = (File)in.readObject();
-				in.close();
 			}catch(Exception e){System.err.println(e);}
 		}
 		// Goes to the overload that takes two strings. That overload reads datfil.xsf itself and
@@ -145,9 +139,9 @@ public class SelectDataFile {
 		try{
 			File initXR5 = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace"+System.getProperty("file.separator")+"System"+System.getProperty("file.separator")+"datfil.xsf");
 			if(initXR5.exists()){
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(initXR5));
-				file = (File)in.readObject();
-				in.close();
+				try(FileInputStream f = new FileInputStream(initXR5); ObjectInputStream in = new ObjectInputStream(f)){
+					file = (File)in.readObject();
+				}
 			} else {
 				try {
 					initXR5.createNewFile();
@@ -173,6 +167,9 @@ public class SelectDataFile {
 
 			files.rescanCurrentDirectory();
 			files.setSelectedFile(file);
+		}
+		// the chooser is set up even when datfil.xsf could not be read
+		{
 			files.setDialogTitle(dialogTitle);
 			files.setApproveButtonText(approveButtonText);
 			files.setApproveButtonToolTipText(approveButtonTooltip);

@@ -38,10 +38,10 @@ public class SelectEthernetLogFile {
 			// choosers. If it is missing, it is created holding the Pace folder.
 			File initXR5 = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace"+System.getProperty("file.separator")+"System"+System.getProperty("file.separator")+"ethfil.xsf");
 			if(initXR5.exists()){
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(initXR5));
-				// An empty or unreadable file throws here, and the default stays the Pace folder.
-				defaultDirectory = (File)in.readObject();
-				in.close();
+				try(FileInputStream f = new FileInputStream(initXR5); ObjectInputStream in = new ObjectInputStream(f)){
+					// An empty or unreadable file throws here, and the default stays the Pace folder.
+					defaultDirectory = (File)in.readObject();
+				}
 			} else {
 				try{
 					initXR5.createNewFile();
