@@ -422,9 +422,10 @@ class BasicModemListener extends Thread {
 			    return false;
 			}
 		  } else {
-			  notifyWindow.appendToDialog(": no data");
-			  modemLog.println(": no data");
-		    return true;
+			  // the unit holds samples, so the call ends here and the unit keeps its retry flag
+			  notifyWindow.appendToDialog(": failed to receive data");
+			  modemLog.println(": failed to receive data");
+		    return false;
 		  }
 		} else {
 		    notifyWindow.appendToDialog("\nCollecting Data: no data");
