@@ -169,18 +169,16 @@ public class SelectDataFile {
 			files.setSelectedFile(file);
 		}
 		// the chooser is set up even when datfil.xsf could not be read
-		{
-			files.setDialogTitle(dialogTitle);
-			files.setApproveButtonText(approveButtonText);
-			files.setApproveButtonToolTipText(approveButtonTooltip);
-			files.setApproveButtonMnemonic(approveButtonMnemonic);
-			files.setFileSelectionMode(JFileChooser.FILES_ONLY);
-			files.removeChoosableFileFilter(files.getAcceptAllFileFilter());
+		files.setDialogTitle(dialogTitle);
+		files.setApproveButtonText(approveButtonText);
+		files.setApproveButtonToolTipText(approveButtonTooltip);
+		files.setApproveButtonMnemonic(approveButtonMnemonic);
+		files.setFileSelectionMode(JFileChooser.FILES_ONLY);
+		files.removeChoosableFileFilter(files.getAcceptAllFileFilter());
 
-			FileNameExtensionFilter setupFilter = new FileNameExtensionFilter("XR5 Data File", "txt", "csv");
-			files.addChoosableFileFilter(setupFilter);
-			files.setFileFilter(setupFilter);
-		}
+		FileNameExtensionFilter setupFilter = new FileNameExtensionFilter("XR5 Data File", "txt", "csv");
+		files.addChoosableFileFilter(setupFilter);
+		files.setFileFilter(setupFilter);
 		int result = files.showDialog(parent, null);
 		if(result==JFileChooser.APPROVE_OPTION&&files.getSelectedFile()!=null){
 			try{
