@@ -146,11 +146,11 @@ public class SendSetup implements LogModeConstants {
      * display a dialog and exit
      ***/
 
-    if(setupArray[48] == 3
-            || setupArray[48] == 4
-            || setupArray[48] == 5
-            || setupArray[48] == 25
-            || setupArray[48] == 26) {
+    if(setupArray[48] == PRESET_SLOW
+            || setupArray[48] == PRESET_WRAP_SLOW
+            || setupArray[48] == CYCLE_SLOW
+            || setupArray[48] == PRESET_FAST
+            || setupArray[48] == CYCLE_FAST) {
       Calendar cal = Calendar.getInstance();
       cal.setTime(new Date());
       int am_pm = cal.get(Calendar.AM_PM);
@@ -257,7 +257,7 @@ public class SendSetup implements LogModeConstants {
       nfe.printStackTrace();
       fwNbr = 10081;
     }
-    if(setupBlock.getRunModeByte() == 37 && fwNbr <= 10107) {
+    if(setupBlock.getRunModeByte() == LOG_ON_ALARM_WRAP_FAST && fwNbr <= 10107) {
       JOptionPane.showMessageDialog(parent, //parent
               "Firmware = " + fwNbr + "; (rf) Log on Alarm Wrap (Fast) requires XR5 Firmware 1.01.08 or higher",
               "Setup Information",
@@ -426,61 +426,61 @@ public class SendSetup implements LogModeConstants {
          #define LOG_ON_ALARM_MODE        6
          #define LOG_ON_TRIGGER_MODE      7
          */
-        if(setupArray[48] == 5) {
+        if(setupArray[48] == CYCLE_SLOW) {
           runMode = "Cycle (Slow)";
         }
-        if(setupArray[48] == 3) {
+        if(setupArray[48] == PRESET_SLOW) {
           runMode = "Preset (Slow)";
         }
-        if(setupArray[48] == 1) {
+        if(setupArray[48] == MANUAL_SLOW) {
           runMode = "Manual (Slow)";
         }
-        if(setupArray[48] == 6) {
+        if(setupArray[48] == LOG_ON_ALARM_SLOW) {
           runMode = "Log on Alarm (Slow)";
         }
-        if(setupArray[48] == 7) {
+        if(setupArray[48] == LOG_ON_TRIGGER_SLOW) {
           runMode = "Log on Ext. Trigger (Slow)";
         }
-        if(setupArray[48] == 4) {
+        if(setupArray[48] == PRESET_WRAP_SLOW) {
           runMode = "Preset / Wrap (Slow)";
         }
 
-        if(setupArray[48] == 2) {
+        if(setupArray[48] == MANUAL_WRAP_SLOW) {
           runMode = "Manual / Wrap (Slow)";
         }
 
         //###################### FAST ************** FAST ******************
-        if(setupArray[48] == 26) {
+        if(setupArray[48] == CYCLE_FAST) {
           runMode = "Cycle (Fast)";
         }
-        if(setupArray[48] == 25) {
+        if(setupArray[48] == PRESET_FAST) {
           runMode = "Preset (Fast)";
         }
-        if(setupArray[48] == 24) {
+        if(setupArray[48] == MANUAL_FAST) {
           runMode = "Manual (Fast)";
         }
-        if(setupArray[48] == 27) {
+        if(setupArray[48] == LOG_ON_ALARM_FAST) {
           runMode = "Log on Alarm (Fast)";
         }
-        if(setupArray[48] == 28) {
+        if(setupArray[48] == LOG_ON_TRIGGER_FAST) {
           runMode = "Log on Ext. Trigger (Fast)";
         }
-        if(setupArray[48] == 37) {
+        if(setupArray[48] == LOG_ON_ALARM_WRAP_FAST) {
           runMode = "(rf) Log on Alarm Wrap (Fast)";
         }
-        if(setupArray[48] == 38) {
+        if(setupArray[48] == LOG_ON_TRIGGER_WRAP_FAST) {
           runMode = "(rf) Log on Ext. Trigger Wrap (Fast)";
         }
 
-        if(!(setupArray[48] == 1
-                || setupArray[48] == 2
-                || setupArray[48] == 6
-                || setupArray[48] == 7
-                || setupArray[48] == 24
-                || setupArray[48] == 27
-                || setupArray[48] == 38
-                || setupArray[48] == 37
-                || setupArray[48] == 28)) {
+        if(!(setupArray[48] == MANUAL_SLOW
+                || setupArray[48] == MANUAL_WRAP_SLOW
+                || setupArray[48] == LOG_ON_ALARM_SLOW
+                || setupArray[48] == LOG_ON_TRIGGER_SLOW
+                || setupArray[48] == MANUAL_FAST
+                || setupArray[48] == LOG_ON_ALARM_FAST
+                || setupArray[48] == LOG_ON_TRIGGER_WRAP_FAST
+                || setupArray[48] == LOG_ON_ALARM_WRAP_FAST
+                || setupArray[48] == LOG_ON_TRIGGER_FAST)) {
           System.out.println("Sent setup successfully.");
           String message = ("Running new setup. \n"
                   + "Log Mode: "
@@ -493,10 +493,10 @@ public class SendSetup implements LogModeConstants {
         }
         else {
           //test the Option const against Mode...
-          if(setupArray[48] == 6
-                  || setupArray[48] == 7
-                  || setupArray[48] == 27
-                  || setupArray[48] == 28) {
+          if(setupArray[48] == LOG_ON_ALARM_SLOW
+                  || setupArray[48] == LOG_ON_TRIGGER_SLOW
+                  || setupArray[48] == LOG_ON_ALARM_FAST
+                  || setupArray[48] == LOG_ON_TRIGGER_FAST) {
             //start logging without asking
             XR5_Protocol start
                     = new XR5_Protocol(parent, "Start Logging", serialIn, serialOut,
@@ -509,9 +509,9 @@ public class SendSetup implements LogModeConstants {
                       JOptionPane.WARNING_MESSAGE);
             }
             else {
-              if(setupArray[48] == 6
-                      || setupArray[48] == 27
-                      || setupArray[48] == 37) {
+              if(setupArray[48] == LOG_ON_ALARM_SLOW
+                      || setupArray[48] == LOG_ON_ALARM_FAST
+                      || setupArray[48] == LOG_ON_ALARM_WRAP_FAST) {
                 JOptionPane.showMessageDialog(parent, //parent,
                         "Running new setup. \n"
                         + "Log if Alarm(s) active.",

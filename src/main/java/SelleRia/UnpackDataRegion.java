@@ -415,7 +415,7 @@ public class UnpackDataRegion implements LogModeConstants {
     int lastChannelON = getLastChannelOn(); // get the channel number of the last active channel  
     if(lastChannelON == 11) isAmbientOn = true; // Set isAmbientOn obtained from the last active channel
 	
-    if(setupUnpacker.getRunModeByte() == (byte)'%') { // Set fastWrap to 1 if a fast wrap mode was last used
+    if(setupUnpacker.getRunModeByte() == LOG_ON_ALARM_WRAP_FAST) { // Set fastWrap to 1 if a fast wrap mode was last used
       fastWrap = true;
     }
     // In fast wrap the oldest data set begins at a timestamp marker (see getOldDataSet_offset), so
@@ -890,7 +890,7 @@ public class UnpackDataRegion implements LogModeConstants {
     int v;
     int firstIndex;
 
-    if(setupUnpacker.getRunModeByte() == (byte)'%') {
+    if(setupUnpacker.getRunModeByte() == LOG_ON_ALARM_WRAP_FAST) {
       firstIndex = getEOF_offset(data) + 2; // step past the end-of-data code
 
       while (firstIndex < (data.length-2))  { // till the end pointer
@@ -963,7 +963,7 @@ public class UnpackDataRegion implements LogModeConstants {
       c.set(WrapDate[5] + 2000, WrapDate[3] - 1, WrapDate[4], WrapDate[0], WrapDate[1], WrapDate[2]);
       timestampMilliseconds = c.getTimeInMillis()+wrapTimeDelta;
       date.setTime(timestampMilliseconds);
-    } else if((setupUnpacker.getRunModeByte()) == ((byte)'%')) {
+    } else if(setupUnpacker.getRunModeByte() == LOG_ON_ALARM_WRAP_FAST) {
 
       int hr = (int)data[newFinishPointer];
       int min =(int)data[newFinishPointer+1];
