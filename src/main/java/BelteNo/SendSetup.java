@@ -107,14 +107,14 @@ public class SendSetup implements LogModeConstants {
     String s = g.format(new Date());
 
     for(int i = 0; i < s.length(); i++) {
-      if(s.charAt(i) >= (byte) '0'
-              && s.charAt(i) <= (byte) '9') {
+      if(s.charAt(i) >= '0'
+              && s.charAt(i) <= '9') {
         continue;
       }
-      if(s.charAt(i) == (byte) '/') {
+      if(s.charAt(i) == '/') {
         date_separator = (byte) '/';
       }
-      else if(s.charAt(i) == (byte) '.') {
+      else if(s.charAt(i) == '.') {
         date_separator = (byte) '.';
       }
       break;
@@ -125,12 +125,12 @@ public class SendSetup implements LogModeConstants {
 
     char dec = s.charAt(1);
     if(dec == '.') {
-      list_separator = '\u002c';
-      decimal_separator = (byte) ('\u002e');
+      list_separator = ',';
+      decimal_separator = '.';
     }
     else {
-      list_separator = (byte) ('\u003b');
-      decimal_separator = (byte) ('\u002c');
+      list_separator = ';';
+      decimal_separator = ',';
     }
 
     setupArray[1173] = decimal_separator;
@@ -213,7 +213,6 @@ public class SendSetup implements LogModeConstants {
     //get Attached model # from string
     String information = info.getResponseString();
 
-    String firmwareStr = information; // kept for firmware extraction
     String attachedModel = "";
     int i = 0;
     char c = 0;
@@ -243,7 +242,7 @@ public class SendSetup implements LogModeConstants {
 
     // find the firmware level in the unit summary;
     // (rf) Log on Alarm Wrap (Fast) requires firmware 1.01.08 or higher
-    StringBuilder f = new StringBuilder(firmwareStr);
+    StringBuilder f = new StringBuilder(information);
     f.delete(0, f.lastIndexOf("FwRev: ") + 7);
     f.delete(7, 100);
     f.deleteCharAt(1);
@@ -298,11 +297,9 @@ public class SendSetup implements LogModeConstants {
     }
 
     // check for password
-    byte[] passwordCharacters = new byte[8];
-    byte passwordControl = (byte) (0x00);
-    passwordCharacters = information.substring(0, 8).getBytes();
+    byte[] passwordCharacters = information.substring(0, 8).getBytes();
     byte[] passwordControlArray = information.substring(8, 9).getBytes();
-    passwordControl = passwordControlArray[0];
+    byte passwordControl = passwordControlArray[0];
 
     // use passwordControlArray[0] to find out whether we need a password
     if(passwordControl == 0) {
@@ -316,15 +313,15 @@ public class SendSetup implements LogModeConstants {
       passwordLetters[5] = (char) (passwordCharacters[5] + 1);
       passwordLetters[6] = (char) (passwordCharacters[6] + 1);
       passwordLetters[7] = (char) (passwordCharacters[7] + 1);
-      String password2 = new String(passwordLetters);
+      String password = new String(passwordLetters);
 
-      SetupPasswordEntry dlg = new SetupPasswordEntry(parent, password2);
+      SetupPasswordEntry dlg = new SetupPasswordEntry(parent, password);
 
-      Dimension dlgSize2 = dlg.getPreferredSize();
-      Dimension frmSize2 = parent.getSize();
-      Point loc2 = parent.getLocation();
-      dlg.setLocation((frmSize2.width - dlgSize2.width) / 2 + loc2.x,
-              (frmSize2.height - dlgSize2.height) / 2 + loc2.y);
+      Dimension dlgSize = dlg.getPreferredSize();
+      Dimension frmSize = parent.getSize();
+      Point loc = parent.getLocation();
+      dlg.setLocation((frmSize.width - dlgSize.width) / 2 + loc.x,
+              (frmSize.height - dlgSize.height) / 2 + loc.y);
       dlg.setModal(true);
       dlg.setResizable(false);
       dlg.pack();
@@ -403,7 +400,6 @@ public class SendSetup implements LogModeConstants {
             = new XR5_Protocol(parent, "Setup", serialIn, serialOut,
                     3, null, tempFile, 2048L);
     if(tx.getSuccessState()) {
-      tx.getPasswordString(); // result not used
       String runMode = null;
 
       if(startLogOption) {
@@ -537,7 +533,7 @@ public class SendSetup implements LogModeConstants {
             }
           }
           else {
-            String Message;
+            String message;
             int response = 0;
             response
                     = JOptionPane.showConfirmDialog(parent, //parent
@@ -558,10 +554,10 @@ public class SendSetup implements LogModeConstants {
               }
               else {
                 System.out.println("Sent setup and started logging.");
-                Message = "Running new setup. \n"
+                message = "Running new setup. \n"
                         + "Log Mode: " + runMode;
                 JOptionPane.showMessageDialog(parent, //parent
-                        Message,
+                        message,
                         "Setup Summary",
                         JOptionPane.INFORMATION_MESSAGE);
               }

@@ -57,10 +57,6 @@ public class XR5_Protocol {
 		return response;
 	}
 
-	public String getPasswordString(){
-		return response.length() >= 8 ? response.substring(0, 8) : "";
-	}
-
 	/** Port Options: xmOpt.xsf (long packets) and comDel.xsf (pause, reply timeout, on flag). */
 	private void readOptions(){
 		File xmOpt = new File(system+"xmOpt.xsf");

@@ -26,7 +26,7 @@ public class XR5_Protocol extends JDialog implements Runnable, PaceFonts {
 	private File receiveFile, sendFile;
 	private JProgressBar bar;
 	private boolean success = false;
-	private String response = "", password = "";
+	private String response = "";
 
 	public XR5_Protocol(JFrame parent, String title, InputStream serialIn, OutputStream serialOut, int command, File receiveFile, File sendFile, long size){
 		super(parent, title, true);
@@ -58,7 +58,6 @@ public class XR5_Protocol extends JDialog implements Runnable, PaceFonts {
 		XR5_Silent_Comm.XR5_Protocol protocol = new XR5_Silent_Comm.XR5_Protocol(serialIn, serialOut, command, receiveFile, sendFile,
 				n -> SwingUtilities.invokeLater(() -> bar.setValue((int)Math.min(n, bar.getMaximum()))));
 		response = protocol.getResponseString();
-		password = protocol.getPasswordString();
 		success = protocol.getSuccessState();
 		// the window is closed from the event queue once it is showing, so a quick transfer
 		// cannot end before setVisible(true) and leave it open
@@ -79,9 +78,5 @@ public class XR5_Protocol extends JDialog implements Runnable, PaceFonts {
 
 	public String getResponseString(){
 		return response;
-	}
-
-	public String getPasswordString(){
-		return password;
 	}
 }
