@@ -135,7 +135,7 @@ class BasicModemListener extends Thread {
     }
     
 
-    String rxedString = new String();
+    String rxedString = "";
     char rxChar = 0;
     
     // wait for the modem's answer to the init string
@@ -143,7 +143,7 @@ class BasicModemListener extends Thread {
     	for (int i = 0; i < 3000; i++) {
     		if (sp.rxReadyCount() > 0) { //rxReadyCount for serial port objects 
                 rxChar = (char) sp.getByte();
-                if (rxChar >= 48 && rxChar <= 122) {//
+                if (rxChar >= '0' && rxChar <= 'z') {
                   rxedString += rxChar;
                   if(rxedString.startsWith("OK")||rxedString.startsWith("ERROR")){
                 	  break; //escape the for loop
@@ -268,15 +268,11 @@ class BasicModemListener extends Thread {
         modemLog.println("\n" + model + ", " + version + ", " + battery);
         
         // sample count from the status bytes of the XR5
-        char ConvH2 = (char) (dataArray[1509] & 0xFF);
-	    char ConvL2 =  (char) (dataArray[1508] & 0xFF);
-	    int ExciteH2 = ConvH2 & 0xFF;
-	    int ExciteL2 = ConvL2 & 0xFF;
-	    int TotalSamples = (ExciteH2 * 256) +ExciteL2 ;
-	if (TotalSamples != 0){
+        int totalSamples = (dataArray[1509] & 0xFF) * 256 + (dataArray[1508] & 0xFF);
+	if (totalSamples != 0){
 		isData = true;
 	}
-	if (TotalSamples == 0){
+	if (totalSamples == 0){
         	isData = false;
         }
 
@@ -491,12 +487,10 @@ class BasicModemListener extends Thread {
       return;
     }
     // valid setup file. Go ahead and upload it.
-    byte[] data = new byte[1536];
         notifyWindow.appendToDialog("\nSetup File: " + setupFolder);
         modemLog.println("\nSetup File: " + setupFolder);
     ModemSetup setup = new ModemSetup(null, setupFolder, serialIn, serialOut);
-    String reason = null;
-    reason = setup.getReleaseString();
+    String reason = setup.getReleaseString();
     if (setup.getSuccessState()) {
       notifyWindow.appendToDialog("\nSetup: Successful.");
       modemLog.println("\nSetup: Successful.");
@@ -558,10 +552,7 @@ class BasicModemListener extends Thread {
     // data file or status file
     if (child.startsWith("Data-")) {
       String number = child.substring(5, 12);
-      Integer i = new Integer(number);
-      int nextNumber = i.intValue() + 1;
-      i = new Integer(nextNumber);
-      String newNumber = i.toString();
+      String newNumber = Integer.toString(Integer.parseInt(number) + 1);
       // pad to seven digits
       while (newNumber.length() < 7) {
         newNumber = "0" + newNumber;
@@ -571,10 +562,7 @@ class BasicModemListener extends Thread {
       return new File(parentDir, child);
     } else {
       String number = child.substring(7, 14);
-      Integer i = new Integer(number);
-      int nextNumber = i.intValue() + 1;
-      i = new Integer(nextNumber);
-      String newNumber = i.toString();
+      String newNumber = Integer.toString(Integer.parseInt(number) + 1);
       while (newNumber.length() < 7) {
         newNumber = "0" + newNumber;
       }
