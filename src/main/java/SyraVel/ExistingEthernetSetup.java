@@ -1008,10 +1008,6 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 				System.err.println(e + " 71");
 			}
 
-			// From here on, the local name shadows the outer field; the table update above uses
-			// the field.
-			String name = mainSetup.name.getText();
-			
 			String type;
 			if(mainSetup.slave.isSelected()) type = "slave";
 			else type = "master";

@@ -529,7 +529,7 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 		
 		String type;
 		if (slave.isSelected())
-			type = new String("slave"); else type = new String("master");
+			type = "slave"; else type = "master";
 		
 		// append name, type (master/slave), addresses and ports, one per CR/LF-terminated line
 		long lengthOfFile = init.length();
@@ -713,10 +713,9 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 				System.err.println(e + " 72p");
 			}
 			
-			mainSetup.name.getText();
 			String type;
 			if (mainSetup.slave.isSelected())
-				type = new String("slave"); else type = new String("master");			
+				type = "slave"; else type = "master";			
 						
 			// Do some error checking to make sure the ip address and port number fields are in the correct range.
 			try {
@@ -848,7 +847,7 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 			if (inputData == null) return true;
 			if (cancelled) return false;
 			byte cr = (byte)0x0D;
-			byte STX = (byte)0x02, ESC = (byte)0x53; //ASCII
+			byte STX = (byte)0x02, ID = (byte)'S';
 			// The acknowledgement wait is 2000 ms, separate from the 1000 ms port receive timeout
 			// set below.
 			RxStream rx = new RxStream(2000);
@@ -866,7 +865,7 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 				System.err.println(e + " 72q");
 			}
 			try {
-				sp.putByte(ESC);		//ID
+				sp.putByte(ID);
 			} catch (IOException e) {
 				System.err.println(e + " 72r");
 			}
@@ -906,7 +905,7 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 		{
 			if (cancelled) return false;
 			byte cr = (byte)0x0D;
-			byte STX = (byte)0x02, ESC = (byte)0x45; //ASCII
+			byte STX = (byte)0x02, ID = (byte)'E';
 			RxStream rx = new RxStream(2000);
 			
 			try {
@@ -920,7 +919,7 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 				System.err.println(e + " 72w");
 			}
 			try {
-				sp.putByte(ESC);		//ID
+				sp.putByte(ID);
 			} catch (IOException e) {
 				System.err.println(e + " 72x");		}
 			try {
@@ -980,13 +979,13 @@ public class NewEthernetSetup extends JDialog implements ActionListener
 					spy.setDataDiscard(discardFlag);
 
 					// wait for the acknowledgement: STX followed by 'A'
-					byte[] ca = new byte[2];
+					byte[] ack = new byte[2];
 
-					ca[0] = 2;
-					ca[1] = 65;
+					ack[0] = 0x02;
+					ack[1] = 'A';
 					// A positive result means the sequence was seen. Zero or a negative result is
 					// treated as a timeout.
-					int stat = spy.waitFor(new String(ca), tmo);
+					int stat = spy.waitFor(new String(ack), tmo);
 					if(stat > 0) {
 						success = true;
 					} else {
