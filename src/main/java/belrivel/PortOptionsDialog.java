@@ -68,7 +68,7 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 	private JTextField interPacketDelay;
 	private JTextField waitForResponse;
 	private JCheckBox portDelayEnable;
-	private JCheckBox LongPackets;
+	private JCheckBox longPackets;
 	private JCheckBox dialupShow;
 	private JCheckBox networkShow;
 	public boolean dialupMenu = false;
@@ -202,11 +202,11 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 		labelPanel.setBackground(tan);
 		securityPanel.add(labelPanel);
 		
-		JLabel Label = new JLabel("       (effective at Start-up)");
-		Label.setBackground(tan);
-		Label.setForeground(Color.black);
-		Label.setFont(std);
-		labelPanel.add(Label);
+		JLabel startUpLabel = new JLabel("       (effective at Start-up)");
+		startUpLabel.setBackground(tan);
+		startUpLabel.setForeground(Color.black);
+		startUpLabel.setFont(std);
+		labelPanel.add(startUpLabel);
 		
 		//main menu advanced networking
 		JPanel networkPanel = new JPanel();
@@ -234,11 +234,11 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 		labelPanel2.setBackground(tan);
 		networkPanel.add(labelPanel2);
 		
-		JLabel Label2 = new JLabel("       ");
-		Label2.setBackground(tan);
-		Label2.setForeground(Color.black);
-		Label2.setFont(std);
-		labelPanel2.add(Label2);
+		JLabel spacerLabel = new JLabel("       ");
+		spacerLabel.setBackground(tan);
+		spacerLabel.setForeground(Color.black);
+		spacerLabel.setFont(std);
+		labelPanel2.add(spacerLabel);
 		
 		JPanel subPane = new JPanel();
 		subPane.setBorder(new TitledBorder(new EtchedBorder(), "Custom comm"));
@@ -247,9 +247,9 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 		subPane.setLayout(box2);
 		mainPane.add(subPane);
 		
-		JPanel pDDelayPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        pDDelayPanel.setBackground(tan);
-        subPane.add(pDDelayPanel);
+		JPanel portDelayPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        portDelayPanel.setBackground(tan);
+        subPane.add(portDelayPanel);
 		
 		JPanel interPacketPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		interPacketPanel.setBackground(tan);
@@ -269,7 +269,7 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 		portDelayEnable.setForeground(Color.BLACK);
 		portDelayEnable.setFont(std);
 		portDelayEnable.addActionListener(this);
-		pDDelayPanel.add(portDelayEnable);		
+		portDelayPanel.add(portDelayEnable);		
 		
 		JLabel label = new JLabel("Packet: ");
 		label.setBackground(tan);
@@ -278,7 +278,7 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 		interPacketPanel.add(label);
 		
 		interPacketDelay = new JTextField(15);
-		interPacketDelay.setText(new Integer(comDelays[0]).toString());
+		interPacketDelay.setText(Integer.toString(comDelays[0]));
 		interPacketDelay.setBackground(Color.white);
 		interPacketDelay.setForeground(Color.black);
 		// The delay fields are editable only while delays are enabled; the checkbox handler below
@@ -303,7 +303,7 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 		waitForCharPanel.add(label3);
 		
 		waitForResponse = new JTextField(15);
-		waitForResponse.setText(new Integer(comDelays[1]).toString());
+		waitForResponse.setText(Integer.toString(comDelays[1]));
 		waitForResponse.setBackground(Color.white);
 		waitForResponse.setForeground(Color.black);
 		if (comDelays[2] == 1){
@@ -319,19 +319,19 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 		label4.setFont(std);
 		waitForCharPanel.add(label4);
 		
-		JPanel LP = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		LP.setBackground(tan);
-        subPane.add(LP);		
+		JPanel longPacketsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		longPacketsPanel.setBackground(tan);
+        subPane.add(longPacketsPanel);		
 		if (xmodem1K_On) {
-		    LongPackets = new JCheckBox("Long packets (modem or wireless comm)", true);
+		    longPackets = new JCheckBox("Long packets (modem or wireless comm)", true);
 		} else {
-		    LongPackets = new JCheckBox("Long packets (modem or wireless comm)", false);
+		    longPackets = new JCheckBox("Long packets (modem or wireless comm)", false);
 		}
-		LongPackets.setBackground(tan);
-		LongPackets.setForeground(Color.BLACK);
-		LongPackets.setFont(std);
-		LongPackets.addActionListener(this);
-		LP.add(LongPackets);
+		longPackets.setBackground(tan);
+		longPackets.setForeground(Color.BLACK);
+		longPackets.setFont(std);
+		longPackets.addActionListener(this);
+		longPacketsPanel.add(longPackets);
 		
 		JPanel buttonPane = new JPanel();
 		buttonPane.setBackground(tan);
@@ -395,12 +395,12 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 		    // saved when a check below returns.
 		    try {
 		        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(xmOptionsFile));
-                out.writeBoolean(LongPackets.isSelected());
+                out.writeBoolean(longPackets.isSelected());
                 out.flush();
                 out.close();
-            } catch (Exception e1) {
+            } catch (Exception ex) {
                 JOptionPane.showMessageDialog(this, "Error attempting to save Port | Options", "Information", JOptionPane.INFORMATION_MESSAGE);
-                System.err.println(e1);
+                System.err.println(ex);
             }
 		    
 		    if (portDelayEnable.isSelected()){
@@ -415,7 +415,7 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 			try{
 				Integer.parseInt(waitForResponse.getText());
 				Integer.parseInt(interPacketDelay.getText());
-			} catch(Exception y){
+			} catch(Exception ex){
 
 				JOptionPane.showMessageDialog(this, "Port Delay times must be an integer.", "Information", JOptionPane.INFORMATION_MESSAGE);
                 return;
@@ -446,8 +446,8 @@ public class PortOptionsDialog extends JDialog implements ActionListener {
 				w.flush();
 				w.close();
 				
-			} catch (Exception k) {
-				System.err.println(k);
+			} catch (Exception ex) {
+				System.err.println(ex);
 				JOptionPane.showMessageDialog(this, "Error attempting to save Port | Options", "Information", JOptionPane.INFORMATION_MESSAGE);
 				return;
 			}
