@@ -98,7 +98,7 @@ public class SelectDataFile {
 		return null;
 	}
 
-	public SelectDataFile(JFrame parent, String title, String approveButtonName, String approveButtonToolText, char approveButtonMnenonic){
+	public SelectDataFile(JFrame parent, String title, String approveButtonName, String approveButtonToolText, char approveButtonMnemonic){
 		this.parent = parent;
 		File initXR5 = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace"+System.getProperty("file.separator")+"System"+System.getProperty("file.separator")+"datfil.xsf");
 		File file = null;
@@ -111,7 +111,7 @@ public class SelectDataFile {
 		}
 		// Goes to the overload that takes two strings. That overload reads datfil.xsf itself and
 		// creates it pointing at Pace/Data if it is missing.
-		this.dataFile = showDialog(title, approveButtonName, approveButtonToolText, approveButtonMnenonic, ".csv", "XR5 Data File");
+		this.dataFile = showDialog(title, approveButtonName, approveButtonToolText, approveButtonMnemonic, ".csv", "XR5 Data File");
 	}
 
 	public File getDataFile(){
@@ -147,12 +147,12 @@ public class SelectDataFile {
 					initXR5.createNewFile();
 				}catch(IOException e){System.err.println(e+" 7");}
 				try {
-					File dialIn = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace"+System.getProperty("file.separator")+"Data"+System.getProperty("file.separator"));
+					File dataFolder = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace"+System.getProperty("file.separator")+"Data"+System.getProperty("file.separator"));
 					ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(initXR5));
-					out.writeObject(dialIn);
+					out.writeObject(dataFolder);
 					out.flush();
 					out.close();
-					file = dialIn;
+					file = dataFolder;
 				}catch(Exception e){System.err.println(e);}
 			}
 		}catch(IOException e){

@@ -45,12 +45,12 @@ public class SelectModemLogFile {
 					initXR5.createNewFile();
 				}catch(IOException e){System.err.println(e+" 11");}
 				try{
-					File dialIn = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace");
+					File paceFolder = new File(System.getProperty("user.home")+System.getProperty("file.separator")+"Pace");
 					ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(initXR5));
-					out.writeObject(dialIn);
+					out.writeObject(paceFolder);
 					out.flush();
 					out.close();
-					defaultDirectory = dialIn;
+					defaultDirectory = paceFolder;
 				}catch(Exception e){System.err.println(e);}
 			}
 		}catch(IOException e){

@@ -44,7 +44,7 @@ class Ethernet_Scheduler extends Thread {
 	  return success;
   }
   
-  private File schedulerLog = new File(System.getProperty("user.home")+
+  private File lastLogSettingsFile = new File(System.getProperty("user.home")+
 	    System.getProperty("file.separator")+
 	    "Pace"+
 	    System.getProperty("file.separator")+
@@ -53,7 +53,7 @@ class Ethernet_Scheduler extends Thread {
 	    "ethfil.xsf");
   private String numstr = null;
   private String autoFileName = null;
-  private File FautoName = new File(System.getProperty("user.home")+
+  private File autoNameFile = new File(System.getProperty("user.home")+
           System.getProperty("file.separator")+
           "Pace"+
           System.getProperty("file.separator")+
@@ -96,7 +96,7 @@ class Ethernet_Scheduler extends Thread {
     } else { //create a file automatically in folder
     	// check file name
     	  try {
-    		  BufferedReader in = new BufferedReader(new FileReader(FautoName));
+    		  BufferedReader in = new BufferedReader(new FileReader(autoNameFile));
     		  numstr = in.readLine();
     		  in.close();
     	  } 
@@ -112,7 +112,7 @@ class Ethernet_Scheduler extends Thread {
     	  autoFileName = firstPart+'-'+endPart+".txt";
     	  autoNameCount++;
     	  try{
-    		  FileWriter writer = new FileWriter(FautoName);
+    		  FileWriter writer = new FileWriter(autoNameFile);
     		  // The counter is saved before the log opens, so each scheduled start uses up one
     		  // number even if opening fails.
     		  writer.write(String.format("%05d", autoNameCount)); 	  
@@ -120,15 +120,15 @@ class Ethernet_Scheduler extends Thread {
     	  }catch (IOException e) {
     		  System.err.println(e);
     	  }
-    	  // get path from schedulerLog file
-    	  File schedulerLogDirectory = null;
+    	  // get path from the log last chosen, kept in ethfil.xsf
+    	  File lastLogFile = null;
 	      try {
-	    	  ObjectInputStream in = new ObjectInputStream(new FileInputStream(schedulerLog));
-		      schedulerLogDirectory = (File)in.readObject();
+	    	  ObjectInputStream in = new ObjectInputStream(new FileInputStream(lastLogSettingsFile));
+		      lastLogFile = (File)in.readObject();
 		      in.close();
 		      // The log goes into the parent directory of the File stored in ethfil.xsf, not into
 		      // that file itself.
-		      logFile = new File(schedulerLogDirectory.getParentFile()+ System.getProperty("file.separator")+autoFileName);
+		      logFile = new File(lastLogFile.getParentFile()+ System.getProperty("file.separator")+autoFileName);
 	      } catch (Exception e) {
 	    	  System.err.println(e);
 	    	  // with no folder of a log last chosen there is nowhere to put the log
