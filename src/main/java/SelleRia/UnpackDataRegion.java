@@ -410,7 +410,7 @@ public class UnpackDataRegion implements LogModeConstants {
     double slope;
     double offset;
     boolean isAmbientOn = false;
-    int NumberOfChannelsOn = setupUnpacker.getActiveChannelCount(); // get the number of channels on (active)
+    int numberOfChannelsOn = setupUnpacker.getActiveChannelCount(); // get the number of channels on (active)
     int firstChannelON = getFirstChannelOn(); // get the channel number of the first active channel
     int lastChannelON = getLastChannelOn(); // get the channel number of the last active channel  
     if(lastChannelON == 11) isAmbientOn = true; // Set isAmbientOn obtained from the last active channel
@@ -434,12 +434,12 @@ public class UnpackDataRegion implements LogModeConstants {
       }               
       channel=(channel & 0xf0000000) >>> 28; // channel number from the top nibble 
       // With ambient on, the ambient reading is the last word of each row, so at the row's first
-      // channel it is read NumberOfChannelsOn-1 entries ahead. This assumes every row holds
+      // channel it is read numberOfChannelsOn-1 entries ahead. This assumes every row holds
       // exactly that many entries. Near the end of the list the previous value (25 at first) is
       // kept.
       if((isAmbientOn) && (channel == firstChannelON)){
-        if(index+NumberOfChannelsOn-1 < dataArrayList.size()){
-          ambientTemperature = (float) setupUnpacker.ambientTemperatureScaler(((Long)dataArrayList.get(index+NumberOfChannelsOn-1)).intValue() & 0x0000FFF);
+        if(index+numberOfChannelsOn-1 < dataArrayList.size()){
+          ambientTemperature = (float) setupUnpacker.ambientTemperatureScaler(((Long)dataArrayList.get(index+numberOfChannelsOn-1)).intValue() & 0x0000FFF);
         }
       }                                                          
       if(channel == 15){ // timestamp marker
@@ -853,14 +853,14 @@ public class UnpackDataRegion implements LogModeConstants {
     
     // advance from the start of the data to the end-of-data code (0xFFFF)
 
-    int Pointer = 0x60C; //1548
-    while (Pointer < (data.length))  { // till the end pointer
-      int channel = (((char)(data[Pointer+1] & 0xFF))*0x100 + ((char)(data[Pointer] & 0xFF)));
+    int pointer = 0x60C; //1548
+    while (pointer < (data.length))  { // till the end pointer
+      int channel = ((data[pointer+1] & 0xFF)*0x100 + (data[pointer] & 0xFF));
       if (channel == 65535) break; // end-of-data code found
                     
-      Pointer+=2;
+      pointer+=2;
     }
-    return Pointer;  //This is where the EOF code is
+    return pointer;  //This is where the EOF code is
   }
 
   /**
@@ -894,13 +894,13 @@ public class UnpackDataRegion implements LogModeConstants {
       firstIndex = getEOF_offset(data) + 2; // step past the end-of-data code
 
       while (firstIndex < (data.length-2))  { // till the end pointer
-        v = (((char)(data[firstIndex + 1] & 0xFF))*0x100 + ((char)(data[firstIndex] & 0xFF)));
+        v = ((data[firstIndex + 1] & 0xFF)*0x100 + (data[firstIndex] & 0xFF));
         if (v != 0xFFFF) break; // skip the remaining 0xFFFF words
         firstIndex += 2;
       }
             
       while (firstIndex < (data.length-2))  { // till the end pointer
-        v = (((char)(data[firstIndex + 1] & 0xFF))*0x100 + ((char)(data[firstIndex] & 0xFF)));
+        v = ((data[firstIndex + 1] & 0xFF)*0x100 + (data[firstIndex] & 0xFF));
         if (((v & 0xF000) == 0xE000) || ((v & 0xF000) == 0xF000)) break; // stop at the next timestamp marker
         firstIndex += 2; // try 2 bytes over
       }
@@ -913,7 +913,7 @@ public class UnpackDataRegion implements LogModeConstants {
             
       firstIndex = getEOF_offset(data);  // start at the end of file pointer
       while (firstIndex < (data.length))  { // till the end pointer
-        int channel = (((char)(data[firstIndex + 1] & 0xFF))*0x100 + ((char)(data[firstIndex] & 0xFF)));
+        int channel = ((data[firstIndex + 1] & 0xFF)*0x100 + (data[firstIndex] & 0xFF));
         if ((channel & 0xF000) == firstChannel) break;  // stop at the first reading of the first active channel
         firstIndex+=2; // try 2 bytes over
       }
@@ -953,24 +953,24 @@ public class UnpackDataRegion implements LogModeConstants {
    * moved to Calendar's 0-based form, and the year counts from 2000.
    */
   private void calcInitialWrapTimestamp(byte[] data, int newFinishPointer){
-    int[] WrapDate;
+    int[] wrapDate;
     if(setupUnpacker.getFwRevInt() < 10079){
       long wrapTimeDelta;
       int bytesPerSample = 2; // for older firmware every sample is 2 bytes
       wrapTimeDelta = ((newFinishPointer - 1548)/bytesPerSample)/setupUnpacker.getActiveChannelCount();
       wrapTimeDelta *= sampleRateInMilliseconds;
-      WrapDate = setupUnpacker.getWrapTimestamp();  // the delta counts from the wrap timestamp, as below
-      c.set(WrapDate[5] + 2000, WrapDate[3] - 1, WrapDate[4], WrapDate[0], WrapDate[1], WrapDate[2]);
+      wrapDate = setupUnpacker.getWrapTimestamp();  // the delta counts from the wrap timestamp, as below
+      c.set(wrapDate[5] + 2000, wrapDate[3] - 1, wrapDate[4], wrapDate[0], wrapDate[1], wrapDate[2]);
       timestampMilliseconds = c.getTimeInMillis()+wrapTimeDelta;
       date.setTime(timestampMilliseconds);
     } else if(setupUnpacker.getRunModeByte() == LOG_ON_ALARM_WRAP_FAST) {
 
-      int hr = (int)data[newFinishPointer];
-      int min =(int)data[newFinishPointer+1];
-      int sec = (int)data[newFinishPointer+2];
-      int month = ((int)data[newFinishPointer+3]) -1;
-      int day = (int)data[newFinishPointer+4];
-      int year = ((int)data[newFinishPointer+5]) + 2000;
+      int hr = data[newFinishPointer];
+      int min = data[newFinishPointer+1];
+      int sec = data[newFinishPointer+2];
+      int month = data[newFinishPointer+3] -1;
+      int day = data[newFinishPointer+4];
+      int year = data[newFinishPointer+5] + 2000;
       c.set(year,month,day,hr,min,sec);
       timestampMilliseconds = c.getTimeInMillis();
       date.setTime(timestampMilliseconds );
@@ -984,13 +984,13 @@ public class UnpackDataRegion implements LogModeConstants {
       double averagedBytesReadings = ((newFinishPointer - 1548)/(quantSize/setupUnpacker.getActiveChannelCount()));
       long wrapTimeDelta = (long)(averagedBytesReadings/setupUnpacker.getActiveChannelCount());
       wrapTimeDelta *= sampleRateInMilliseconds;
-      WrapDate = setupUnpacker.getWrapTimestamp();
-      int hr = WrapDate[0];
-      int min = WrapDate[1];
-      int sec = WrapDate[2];
-      int month = WrapDate[3] - 1;
-      int day = WrapDate[4];
-      int year = WrapDate[5] + 2000;
+      wrapDate = setupUnpacker.getWrapTimestamp();
+      int hr = wrapDate[0];
+      int min = wrapDate[1];
+      int sec = wrapDate[2];
+      int month = wrapDate[3] - 1;
+      int day = wrapDate[4];
+      int year = wrapDate[5] + 2000;
       c.set(year,month,day,hr,min,sec);
       timestampMilliseconds = c.getTimeInMillis()+wrapTimeDelta;
       date.setTime(timestampMilliseconds);
