@@ -153,26 +153,6 @@ public class SendSetup implements LogModeConstants {
             || setupArray[48] == CYCLE_FAST) {
       Calendar cal = Calendar.getInstance();
       cal.setTime(new Date());
-      int am_pm = cal.get(Calendar.AM_PM);
-      if(am_pm == Calendar.PM) {
-        am_pm = 12;
-      }
-      else {
-        am_pm = 0;
-      }
-      int hour
-              = cal.get(Calendar.HOUR)
-              + am_pm;
-      int minute = cal.get(Calendar.MINUTE);
-      int second = cal.get(Calendar.SECOND);
-      int month
-              = cal.get(Calendar.MONTH)
-              + 1;
-      int day
-              = cal.get(Calendar.DATE); //ret 1 to 31
-      int year
-              = cal.get(Calendar.YEAR)
-              - 2000;
 
       //get current time for comparing to preset start
       long currentTime = cal.getTimeInMillis();
