@@ -560,7 +560,7 @@ public class SendSetup implements LogModeConstants {
    * Saves the given setup file reference to the system folder
    * as an object stream.
    ***/
-  private void saveSetupFileSent(File SetupFileSent) {
+  private void saveSetupFileSent(File setupFileSent) {
     File initXR5
             = new File(System.getProperty("user.home") + System.getProperty("file.separator")
             + "Pace" + System.getProperty("file.separator")
@@ -578,7 +578,7 @@ public class SendSetup implements LogModeConstants {
     try {
       java.io.ObjectOutputStream out
               = new java.io.ObjectOutputStream(new java.io.FileOutputStream(initXR5));
-      out.writeObject(SetupFileSent);
+      out.writeObject(setupFileSent);
       out.flush();
       out.close();
     }

@@ -492,25 +492,25 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 
 		// A corrupt address line returns before the dialog is sized or shown, so the constructor
 		// ends without displaying it. Fields already set keep their new values.
-		if(!setupComboBoxes(((String)oldFileContents.get(offset+2)), xr5_IPAddress1, xr5_IPAddress2, xr5_IPAddress3, xr5_IPAddress4))
+		if(!fillAddressFields(((String)oldFileContents.get(offset+2)), xr5_IPAddress1, xr5_IPAddress2, xr5_IPAddress3, xr5_IPAddress4))
 		{
 			JOptionPane.showMessageDialog(parent, "etherset.xsf has been corrupted.","Information",JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
 
-		if(!setupComboBoxes(((String)oldFileContents.get(offset+4)), dest_IPAddress1, dest_IPAddress2, dest_IPAddress3, dest_IPAddress4))
+		if(!fillAddressFields(((String)oldFileContents.get(offset+4)), dest_IPAddress1, dest_IPAddress2, dest_IPAddress3, dest_IPAddress4))
 		{
 			JOptionPane.showMessageDialog(parent, "etherset.xsf has been corrupted.","Information",JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
 		
-		if(!setupComboBoxes(((String)oldFileContents.get(offset+6)), gateway_IPaddress1, gateway_IPaddress2, gateway_IPaddress3, gateway_IPaddress4))
+		if(!fillAddressFields(((String)oldFileContents.get(offset+6)), gateway_IPaddress1, gateway_IPaddress2, gateway_IPaddress3, gateway_IPaddress4))
 		{
 			JOptionPane.showMessageDialog(parent, "etherset.xsf has been corrupted.","Information",JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
 		
-		if(!setupComboBoxes(((String)oldFileContents.get(offset+7)), netmask_IPaddress1, netmask_IPaddress2, netmask_IPaddress3, netmask_IPaddress4))
+		if(!fillAddressFields(((String)oldFileContents.get(offset+7)), netmask_IPaddress1, netmask_IPaddress2, netmask_IPaddress3, netmask_IPaddress4))
 		{
 			JOptionPane.showMessageDialog(parent, "etherset.xsf has been corrupted.","Information",JOptionPane.INFORMATION_MESSAGE);
 			return;
@@ -531,7 +531,7 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 	}// end constructor 
 
 	/** Fill the four text fields with the parts of the given address. */
-	private boolean setupComboBoxes(String address, JTextField field1, JTextField field2, JTextField field3, JTextField field4)
+	private boolean fillAddressFields(String address, JTextField field1, JTextField field2, JTextField field3, JTextField field4)
 	{
 		// check the address for legitimate form
 
@@ -674,7 +674,7 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 		{
 			// IP addresses must be in the range 0-255 and Port addresses
 			// must be in the range 0-65535. Address parts are one to three digits and port numbers
-			// digits only, so no sign or extra leading zero breaks the layout setupComboBoxes reads.
+			// digits only, so no sign or extra leading zero breaks the layout fillAddressFields reads.
 			
 			if(!xr5_IPAddress1.getText().matches("\\d{1,3}") || Integer.parseInt(xr5_IPAddress1.getText()) > 255)
 				throw new Exception("Number out of range.");
@@ -741,7 +741,7 @@ public class ExistingEthernetSetup extends JDialog implements ActionListener
 		}
 		
 		// ipFormat pads each part to three digits so the saved line matches the fixed positions
-		// that setupComboBoxes reads back.
+		// that fillAddressFields reads back.
 		String xr5_IPAddress = ipFormat(xr5_IPAddress1.getText())+"."+
 		ipFormat(xr5_IPAddress2.getText())+"."+
 		ipFormat(xr5_IPAddress3.getText())+"."+
